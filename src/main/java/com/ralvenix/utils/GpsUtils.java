@@ -1,0 +1,194 @@
+package com.ralvenix.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.ralvenix.common.running.RunningApp;
+import com.ralvenix.running_common.R;
+
+/**
+ * A started service that feeds every GPS fix, and network fixes if the resource flag allows, into
+ * static fields read by the static getters. It then notifies native code once per fix.
+ */
+@SuppressLint("NewApi")
+public class GpsUtils extends Service implements LocationListener {
+
+    /**
+     * Null until the second fix. It is also null whenever a fix lies within 2 m of the previous
+     * one, so getLastLocation() can return null while updates are flowing.
+     */
+    protected static Location lastLocationForSharing = null;
+    /**
+     * Stays -1 until the first fix arrives.
+     */
+    private static float _locationAccuracy = -1.0f;
+    protected Location lastKnownLocation = null;
+    private boolean currentlyProcessingLocation = false;
+    LocationManager currentService;
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startTracking();
+        // With START_STICKY the system restarts the service after killing it, and the intent may
+        // then be null. startTracking() does not read the intent.
+        return Service.START_STICKY;
+    }
+
+    private void startTracking() {
+
+        // Repeated startService calls reach this method each time; the flag registers the listener
+        // only once per instance.
+        if (!currentlyProcessingLocation) {
+            currentlyProcessingLocation = true;
+            beginMonitoringLocations();
+        }
+
+    }
+
+    private void stopLocationUpdates() {
+        currentlyProcessingLocation = false;
+        endMonitoringLocations();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (currentService == null)
+            currentService = (LocationManager) this
+                    .getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopLocationUpdates();
+        currentService = null;
+    }
+
+    public void beginMonitoringLocations() {
+        try {
+            // Zero interval and zero distance deliver every fix. Duplicates are filtered in
+            // onLocationChanged instead.
+            currentService.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    0, 0, this);
+            if (getBaseContext().getResources().getBoolean(R.bool.useNetworkLocationProvider)) {
+                currentService.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+            }
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    public void endMonitoringLocations() {
+        currentService.removeUpdates(this);
+    }
+
+    /**
+     * Returns false when the application context is not available.
+     */
+    public static boolean GPSEnabled() {
+        boolean isEnabled = false;
+        final Context context = RunningApp.getApplication();
+        if (context != null) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+            isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        }
+        return isEnabled;
+    }
+
+    public static void startRecievingLocationEvents() {
+        final Context context = RunningApp.getApplication();
+        if (context != null) {
+            Intent gpsTrackerIntent = new Intent(context, GpsUtils.class);
+            context.startService(gpsTrackerIntent);
+        }
+    }
+
+    public static void stopRecievingLocationEvents() {
+        final Context context = RunningApp.getApplication();
+        if (context != null) {
+            Intent gpsTrackerIntent = new Intent(context, GpsUtils.class);
+            context.stopService(gpsTrackerIntent);
+        }
+    }
+
+    public static Location getLastLocation() {
+        return lastLocationForSharing;
+    }
+
+    public static float getLocationAccuracy() {
+        return _locationAccuracy;
+    }
+
+    /**
+     * Result is in metres, from Location.distanceTo on the WGS84 ellipsoid. Only latitude and
+     * longitude are used, not altitude.
+     */
+    public static float calculateDistance(double pointALatitude, double pointALongitude, double pointBLatitude, double pointBLongitude) {
+        Location pointALocation = new Location("point A");
+        pointALocation.setLatitude(pointALatitude);
+        pointALocation.setLongitude(pointALongitude);
+        Location pointBLocation = new Location("point B");
+        pointBLocation.setLatitude(pointBLatitude);
+        pointBLocation.setLongitude(pointBLongitude);
+        float distanceInMeters = pointALocation.distanceTo(pointBLocation);
+        return distanceInMeters;
+    }
+
+    private native static void locationChanged();
+
+    public void onLocationChanged(Location providedLocation) {
+
+        _locationAccuracy = providedLocation.getAccuracy();
+        lastLocationForSharing = providedLocation;
+        if (lastKnownLocation == null) {
+            lastKnownLocation = providedLocation;
+            lastLocationForSharing = null; // do not send the first location
+        }
+        // On the first fix both references are the same object, so the distance is 0 and the first
+        // fix is suppressed here too.
+        if (lastKnownLocation.distanceTo(providedLocation) < 2) {
+            // do not send duplicate locations
+            // this check has to be done because we have 2 providers: GPS and
+            // Network
+            lastLocationForSharing = null;
+        }
+        // Updated even when the fix is suppressed, so each comparison is against the immediately
+        // preceding fix from either provider.
+        lastKnownLocation = providedLocation;
+        try {
+            locationChanged();
+        } catch (UnsatisfiedLinkError ulErr) {
+            stopSelf();
+        } catch (Exception unknown) {
+            unknown.printStackTrace();
+        }
+
+    }
+
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+}

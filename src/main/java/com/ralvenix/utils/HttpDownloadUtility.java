@@ -1,0 +1,150 @@
+package com.ralvenix.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
+public class HttpDownloadUtility {
+    private static final int BUFFER_SIZE = 4096;
+    public static final int DOWNLOAD_CHUNK_SIZE = 2048;
+
+    private static HashMap<String, Integer> requestIds = new HashMap(5);
+    private static int counter = 0;
+
+    private static CopyOnWriteArrayList<Integer> canceledRequests = new CopyOnWriteArrayList<Integer>();
+
+    private static void cancelRequest(int requestId) {
+        canceledRequests.addIfAbsent(requestId);
+    }
+
+    private static boolean isLoadingCanceled(int requestId) {
+        return canceledRequests.indexOf(requestId) != -1;
+    }
+
+    private static void loadingCanceled(int requestId) {
+        canceledRequests.remove(Integer.valueOf(requestId));
+    }
+
+    /**
+     * A URL that is already downloading is not fetched again. The caller only gets loadingStarted
+     * with the existing request id. The URL stays registered until send_loadingCompleted removes
+     * it.
+     */
+    public static void downloadFile(final String fileURL, final String saveFilePath)
+    {
+        {
+            synchronized (HttpDownloadUtility.class) {
+                Integer requestId = requestIds.get(fileURL);
+                if (requestId != null) {
+                    // this file is already loading
+                    send_loadingStarted(fileURL, requestId);
+                    return;
+                }
+            }
+        }
+
+        // Request ids start at 0 and increase by one per download.
+        final int requestId = counter++;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                send_loadingStarted(fileURL, requestId);
+                boolean withSuccess = false;
+
+                OkHttpClient httpClient = new OkHttpClient();
+                Request request = new Request.Builder().url(fileURL).build();
+
+                try {
+                    Response response = httpClient.newCall(request).execute();
+
+                    ResponseBody body = response.body();
+                    long totalFileSize = body.contentLength();
+
+                    //The source for the streaming operation
+                    Source source = body.source();
+
+                    //The sink where the downloaded file is saved to
+                    BufferedSink sink = Okio.buffer(Okio.sink(new File(saveFilePath)));
+
+                    //Read in chunks, notify native code of the progress and write to the sink
+
+                    long readSoFar = 0;
+                    while (true) {
+                        // Reads up to DOWNLOAD_CHUNK_SIZE bytes into the sink's buffer per pass.
+                        // -1 marks the end of the body.
+                        long read = source.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE);
+
+                        if (read == -1) {
+                            // The source is exhausted here, so flush and close move the buffered
+                            // bytes to the file.
+                            sink.writeAll(source);
+                            sink.flush();
+                            sink.close();
+                            withSuccess = true;
+                            break;
+                        }
+
+                        readSoFar += read;
+                        // Sizes are narrowed to int, so values beyond Integer.MAX_VALUE wrap.
+                        // contentLength is -1 when the server sends no length.
+                        send_loadingInProgress(requestId, (int)readSoFar, (int)totalFileSize);
+                    }
+                } catch (IOException e) {
+                    // reported below as an unsuccessful download
+                }
+
+                // Always sent, with false after an IOException. It also frees the URL for a later
+                // download.
+                send_loadingCompleted(fileURL, withSuccess);
+            }
+        });
+        // Registered before the thread starts, so a second call for the same URL right after this
+        // sees it.
+        requestIds.put(fileURL, requestId);
+        thread.start();
+    }
+
+    private static void send_loadingStarted(final String url, final int requestId) {
+        BackendForNativeCode.execNativeMethod(new Runnable() {
+            @Override
+            public void run() {
+                loadingStarted(url, requestId);
+            }
+        });
+    }
+
+    private static void send_loadingCompleted(final String url, final boolean withSuccess) {
+        synchronized (HttpDownloadUtility.class) {
+            requestIds.remove(url);
+        }
+        BackendForNativeCode.execNativeMethod(new Runnable() {
+            @Override
+            public void run() {
+                loadingCompleted(url, withSuccess);
+            }
+        });
+    }
+
+    private static void send_loadingInProgress(final int requestId, final int alreadyRead, final int contentLength) {
+        BackendForNativeCode.execNativeMethod(new Runnable() {
+            @Override
+            public void run() {
+                loadingInProgress(requestId, alreadyRead, contentLength);
+            }
+        });
+    }
+
+    private static native void loadingStarted(final String url, final int requestId);
+    private static native void loadingCompleted(final String url, final boolean withSuccess);
+    private static native void loadingInProgress(final int requestId, final int alreadyRead, final int contentLength);
+}
