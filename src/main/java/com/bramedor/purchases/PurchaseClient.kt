@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import kotlin.coroutines.suspendCoroutine
 
-internal class PurchaseClient(
+class PurchaseClient(
     context: Context,
     private val activityProvider: () -> Activity?,
 ) {

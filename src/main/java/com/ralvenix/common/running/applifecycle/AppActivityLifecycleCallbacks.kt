@@ -35,7 +35,7 @@ class AppActivityLifecycleCallbacks(private val lifecycleWatcher: AppLifecycleWa
         lifecycleWatcher.onStopped()
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         // do nothing
     }
 
