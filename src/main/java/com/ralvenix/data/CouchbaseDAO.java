@@ -135,6 +135,7 @@ public class CouchbaseDAO {
         }
 
         profile.tipsViewed.add(tipID);
+        profile.save();
     }
 
     public static void savePushNotificationIdentity(String identity) {

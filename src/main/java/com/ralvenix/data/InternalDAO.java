@@ -91,6 +91,10 @@ class InternalDAO {
         if (database == null)
             throw new IllegalArgumentException("Database pointer cannot be null");
 
+        // Values cached from an earlier database are dropped.
+        cachedTrainingLogs.clear();
+        cachedWeight = 0;
+
         initCouchBaseViews();
     }
 
@@ -854,8 +858,9 @@ class InternalDAO {
 
     public int[] getCompletedExercisesForTrainingType(int trainingType) {
         final Query query = getQuery(VIEW_GET_ALL_COMPLETED_TRAINING_ID_TRAINING_TYPE);
-        // Group level 2 returns one row per [trainingId, trainingType] key. Element 0 of the key
-        // is the training id.
+        // Group level 2 returns one row per [trainingId, trainingType] key. The range sorts on the
+        // training id first, so rows of other types are skipped below. Element 0 of the key is the
+        // training id.
         query.setGroupLevel(2);
         query.setStartKey(Arrays.asList(Integer.MIN_VALUE, trainingType));
         query.setEndKey(Arrays.asList(Integer.MAX_VALUE, trainingType));
@@ -868,9 +873,12 @@ class InternalDAO {
             int count = 0;
             while (queryEnumerator.hasNext()) {
                 final QueryRow row = queryEnumerator.next();
-                result[count] = (Integer) ((AbstractList) row.getKey()).get(0);
-                count++;
+                if (((AbstractList) row.getKey()).get(1).equals(trainingType)) {
+                    result[count] = (Integer) ((AbstractList) row.getKey()).get(0);
+                    count++;
+                }
             }
+            result = Arrays.copyOf(result, count);
         } catch (ClassCastException | CouchbaseLiteException e) {
             e.printStackTrace();
             result = new int[0];
@@ -1066,7 +1074,7 @@ class InternalDAO {
             int count = 0;
             while (queryEnumerator.hasNext()) {
                 final QueryRow row = queryEnumerator.next();
-                result[count] = (Integer) row.getValue();
+                result[count] = (Integer) row.getKey();
                 count++;
             }
         } catch (ClassCastException | CouchbaseLiteException e) {
@@ -1142,8 +1150,9 @@ class InternalDAO {
 
     protected RWeightLog[] weightLogsForDate(double date) {
         final Query query = getQuery(VIEW_ALL_WEIGHTS);
-        query.setStartKey(date);
-        query.setEndKey(date + 0.24);
+        // Keys are the datetime strings RWeightLog writes, with six decimals.
+        query.setStartKey(String.format(Locale.ENGLISH, "%.6f", date));
+        query.setEndKey(String.format(Locale.ENGLISH, "%.6f", date + 0.24));
         try {
             final QueryEnumerator result = query.run();
             // VIEW_ALL_WEIGHTS emits one row per weight entry, so the same document can be wrapped
@@ -1345,10 +1354,10 @@ class InternalDAO {
 
         query.setDescending(false);
 
-        // Keys are compared as strings against the emitted datetime strings. Double.toString
-        // writes values of 10^7 and above in E notation, e.g. 12345678.0 becomes "1.2345678E7".
-        query.setStartKey(Double.toString(start));
-        query.setEndKey(Double.toString(end));
+        // Keys are compared as strings against the emitted datetime strings, which RWeightLog
+        // writes with six decimals.
+        query.setStartKey(String.format(Locale.ENGLISH, "%.6f", start));
+        query.setEndKey(String.format(Locale.ENGLISH, "%.6f", end));
 
         int[] dates;
         float[] weights;
