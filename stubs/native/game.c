@@ -142,6 +142,7 @@ FN(com_ralvenix_utils_RCustomerService, serverConnectionFail)(JNIEnv *e, jclass 
 
 /* data */
 /* pickers */
+FN(com_ralvenix_picker_WeightPickerDialogFragment, didPickDecimal)(JNIEnv *e, jclass c, jfloat a) { rec(e, "didPickDecimal", "f", (double) a); }
 /* purchases */
 /* ads */
 /* map */

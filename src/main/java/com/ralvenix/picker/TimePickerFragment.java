@@ -3,7 +3,6 @@ package com.ralvenix.picker;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
@@ -11,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.ralvenix.utils.BackendForNativeCode;
 
 /**
- * Shows a system time picker and reports the picked time to native code.
+ * Shows a time picker kept between start and end and reports the picked time to native code.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     public static final String CUR_TIME = "cur-time";
@@ -25,11 +24,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         int start = getArguments().getInt(START_MINUTES);
         int end = getArguments().getInt(END_MINUTES);
         String header = getArguments().getString(HEADER);
-        // 12- or 24-hour display follows the device setting.
-        TimePickerDialog dialog = new TimePickerDialog(getActivity(), this,
-                GRTimePickerDialog.getHour(curTime),
-                GRTimePickerDialog.getMinute(curTime),
-                DateFormat.is24HourFormat(getActivity()));
+        // 12- or 24-hour display follows the device setting; the time is kept between start and
+        // end.
+        TimePickerDialog dialog = new GRTimePickerDialog(getActivity(), this, curTime, start, end);
         dialog.setTitle(header);
         return dialog;
     }

@@ -700,7 +700,7 @@ public class running extends Cocos2dxActivity {
                     Bundle args = new Bundle();
                     // The picker reads its range, current value and header from these argument
                     // keys, which must match what it expects.
-                    args.putFloat("start-minutes", minTime);
+                    args.putInt("start-minutes", minTime);
                     args.putInt("end-minutes", maxTime);
                     args.putInt("cur-time", curTime);
                     args.putString("header", header);
