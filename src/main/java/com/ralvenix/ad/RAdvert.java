@@ -19,7 +19,7 @@ import com.ralvenix.ad.internal.AdvertPlacer;
 import com.ralvenix.ad.internal.BannerAdPlacer;
 import com.ralvenix.ad.internal.CustomHTMLInterActivity;
 import com.ralvenix.ad.internal.FramedAdvertPlacer;
-import com.ralvenix.ad.internal.FramedPendingRequest;
+import com.ralvenix.ad.internal.BannersPendingRequest;
 import com.ralvenix.ad.internal.InterstitialPendingRequest;
 import com.ralvenix.ad.internal.InterstitialPlacer;
 import com.ralvenix.ad.internal.NativeAdPlacer;
@@ -257,9 +257,9 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
 
         switch (type) {
             case NATIVE_AD:
-                // Native requests must be FramedPendingRequest; placeAdvert always creates that
+                // Native requests must be BannersPendingRequest; placeAdvert always creates that
                 // type.
-                FramedPendingRequest framedPendingRequest = (FramedPendingRequest) pendingRequest;
+                BannersPendingRequest framedPendingRequest = (BannersPendingRequest) pendingRequest;
                 adPlacer = createNativeAdPlacer(m_context, framedPendingRequest);
                 break;
             case SMALL_BANNER_AD:
@@ -281,7 +281,7 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
 
         Log.d(TAG, "Advert request: " + placeName + ", type: " + type);
 
-        FramedPendingRequest pendingRequest = new FramedPendingRequest(placeName);
+        BannersPendingRequest pendingRequest = new BannersPendingRequest(placeName);
 
         switch (type) {
             case NATIVE_AD: {
@@ -467,7 +467,7 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
         return bannerAdPlacer;
     }
 
-    private NativeAdPlacer createNativeAdPlacer(final Activity activity, final FramedPendingRequest pendingRequest) {
+    private NativeAdPlacer createNativeAdPlacer(final Activity activity, final BannersPendingRequest pendingRequest) {
         final AdvertInfoProvider.AdvertType type = AdvertInfoProvider.AdvertType.NATIVE_AD;
         String advertId = infoProvider.getAdvertId(type, pendingRequest.placeName);
 

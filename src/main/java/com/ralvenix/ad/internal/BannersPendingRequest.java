@@ -11,6 +11,10 @@ public class BannersPendingRequest extends PendingRequest {
         this.isLargeVariant = isLargeVariant;
     }
 
+    public boolean getIsLargeVariant() {
+        return isLargeVariant;
+    }
+
     /**
      * Shown and hidden both report through requestHasResult, as true and false; a user closing the
      * advert goes through a separate native call instead.
