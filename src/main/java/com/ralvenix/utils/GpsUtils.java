@@ -1,14 +1,20 @@
 package com.ralvenix.utils;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ralvenix.common.running.RunningApp;
 import com.ralvenix.running_common.R;
@@ -19,6 +25,8 @@ import com.ralvenix.running_common.R;
  */
 @SuppressLint("NewApi")
 public class GpsUtils extends Service implements LocationListener {
+
+    private static final int PERMISSIONS_REQUEST_LOCATION = 2912;
 
     /**
      * Null until the second fix. It is also null whenever a fix lies within 2 m of the previous
@@ -147,6 +155,23 @@ public class GpsUtils extends Service implements LocationListener {
         pointBLocation.setLongitude(pointBLongitude);
         float distanceInMeters = pointALocation.distanceTo(pointBLocation);
         return distanceInMeters;
+    }
+
+    /**
+     * Asks for GPS and network location, the two providers beginMonitoringLocations listens to.
+     */
+    public static void requestLocationPermitions(Activity thisActivity) {
+        if (ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
+        }
+    }
+
+    /**
+     * Returns true only for this class's own request code, so the caller can route other results
+     * elsewhere.
+     */
+    public static boolean onRequestPermissionsResult(Activity thisActivity, int requestCode, String[] permissions, int[] results) {
+        return requestCode == PERMISSIONS_REQUEST_LOCATION;
     }
 
     private native static void locationChanged();

@@ -365,7 +365,7 @@ public class MapUtil {
         LatLngBounds bounds = boundsBuilder.build();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, pointPaddingPixels));
 
-        LocationService.calculateDistance(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude);
+        GpsUtils.calculateDistance(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude);
 
         if (mapMarkers.size() == 2) {
             MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.mapstart))).position(mapMarkers.get(0));

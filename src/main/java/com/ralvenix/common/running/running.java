@@ -42,7 +42,7 @@ import com.ralvenix.utils.FacebookHelper;
 import com.ralvenix.utils.FitbitHelper;
 import com.ralvenix.utils.HttpUtil;
 import com.ralvenix.utils.LocaleManager;
-import com.ralvenix.utils.LocationService;
+import com.ralvenix.utils.GpsUtils;
 import com.ralvenix.utils.MMRHelper;
 import com.ralvenix.utils.MapUtil;
 import com.ralvenix.utils.PhotoUtils;
@@ -350,7 +350,7 @@ public class running extends Cocos2dxActivity {
         if (SoundsAndroid.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
             return;
         }
-        if (LocationService.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
+        if (GpsUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
             return;
         }
         if (TrainingKeeper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
@@ -745,7 +745,7 @@ public class running extends Cocos2dxActivity {
             public void run() {
                 running context = (running) Cocos2dxActivity.getContext();
                 if (context != null) {
-                    LocationService.requestLocationPermitions(context);
+                    GpsUtils.requestLocationPermitions(context);
                     TrainingKeeper.requestPhoneStatePermitions(context);
                 }
             }
