@@ -147,6 +147,19 @@ FN(com_ralvenix_utils_RCustomerService, serverConnectionFail)(JNIEnv *e, jclass 
 /* map */
 /* sounds */
 /* social */
+FN(com_ralvenix_utils_FacebookHelper, fbLoggedIn)(JNIEnv *e, jclass c) { rec(e, "fbLoggedIn", ""); }
+FN(com_ralvenix_utils_FacebookHelper, fbLoginCanceled)(JNIEnv *e, jclass c) { rec(e, "fbLoginCanceled", ""); }
+FN(com_ralvenix_utils_FacebookHelper, fbLoginFailed)(JNIEnv *e, jclass c) { rec(e, "fbLoginFailed", ""); }
+FN(com_ralvenix_utils_FacebookHelper, fbPostCompleted)(JNIEnv *e, jclass c, jboolean a) { rec(e, "fbPostCompleted", "z", a); }
+FN(com_ralvenix_utils_TwitterHelper, twitterLoggedIn)(JNIEnv *e, jclass c) { rec(e, "twitterLoggedIn", ""); }
+FN(com_ralvenix_utils_TwitterHelper, twitterFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "twitterFailedLoggedIn", ""); }
+FN(com_ralvenix_utils_MMRHelper, mmrLoggedIn)(JNIEnv *e, jclass c) { rec(e, "mmrLoggedIn", ""); }
+FN(com_ralvenix_utils_MMRHelper, mmrFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "mmrFailedLoggedIn", ""); }
+FN(com_ralvenix_utils_FitbitHelper, fitbitAuthorized)(JNIEnv *e, jclass c, jstring a) { rec(e, "fitbitAuthorized", "s", a); }
+FN(com_ralvenix_utils_FitbitHelper, fitbitLoggedIn)(JNIEnv *e, jclass c) { rec(e, "fitbitLoggedIn", ""); }
+FN(com_ralvenix_utils_FitbitHelper, fitbitFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "fitbitFailedLoggedIn", ""); }
+FN(com_ralvenix_utils_RunkeeperHelper, rkLoggedIn)(JNIEnv *e, jclass c) { rec(e, "rkLoggedIn", ""); }
+FN(com_ralvenix_utils_RunkeeperHelper, rkFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "rkFailedLoggedIn", ""); }
 /* support */
 /* fit */
 /* start and files */
