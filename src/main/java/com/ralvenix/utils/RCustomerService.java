@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ralvenix.common.running.RunningApp;
 import com.ralvenix.data.ApplicationDb;
 
 import java.net.MalformedURLException;
@@ -75,6 +76,7 @@ public class RCustomerService {
             synchronized (RCustomerService.class) {
                 if (instance == null) {
                     instance = new RCustomerService();
+                    instance.setupStorageForContext(RunningApp.getApplication());
                 }
             }
         }
