@@ -1,0 +1,39 @@
+// Plain stand-in for Google Fit's DataSet: data points of one data source.
+package com.google.android.gms.fitness.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DataSet {
+    private final DataSource dataSource;
+    private final List<DataPoint> dataPoints = new ArrayList<>();
+
+    private DataSet(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public static DataSet create(DataSource dataSource) {
+        return new DataSet(dataSource);
+    }
+
+    public DataPoint createDataPoint() {
+        return DataPoint.create(dataSource);
+    }
+
+    public void add(DataPoint dataPoint) {
+        dataPoints.add(dataPoint);
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return dataPoints;
+    }
+
+    public DataType getDataType() {
+        return dataSource.getDataType();
+    }
+
+    @Override
+    public String toString() {
+        return "DataSet{" + dataPoints + "}";
+    }
+}
