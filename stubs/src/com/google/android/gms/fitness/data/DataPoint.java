@@ -66,9 +66,4 @@ public final class DataPoint {
     public long getEndTime(TimeUnit timeUnit) {
         return timeUnit.convert(endTimeNanos, TimeUnit.NANOSECONDS);
     }
-
-    @Override
-    public String toString() {
-        return "DataPoint{" + values + " @" + startTimeNanos + "-" + endTimeNanos + " " + dataSource + "}";
-    }
 }

@@ -31,9 +31,4 @@ public final class DataSet {
     public DataType getDataType() {
         return dataSource.getDataType();
     }
-
-    @Override
-    public String toString() {
-        return "DataSet{" + dataPoints + "}";
-    }
 }

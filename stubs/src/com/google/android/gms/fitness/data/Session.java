@@ -22,10 +22,6 @@ public final class Session {
         return identifier;
     }
 
-    public String getActivity() {
-        return activity;
-    }
-
     public long getStartTime(TimeUnit timeUnit) {
         return timeUnit.convert(startTimeMillis, TimeUnit.MILLISECONDS);
     }
@@ -36,12 +32,6 @@ public final class Session {
 
     public long getActiveTime(TimeUnit timeUnit) {
         return timeUnit.convert(activeTimeMillis, TimeUnit.MILLISECONDS);
-    }
-
-    @Override
-    public String toString() {
-        return "Session{" + identifier + ", " + name + ", " + activity + ", " + startTimeMillis + "-"
-                + endTimeMillis + ", active " + activeTimeMillis + "}";
     }
 
     public static final class Builder {

@@ -14,9 +14,4 @@ public final class Value {
     public void setFloat(float value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }
