@@ -19,7 +19,7 @@ unpack() { # $1: the AAR list, $2: where its classes go
             find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} + 2>/dev/null || true
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*'
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
         done
         echo "$dir"
     done

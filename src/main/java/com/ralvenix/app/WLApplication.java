@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralvenix.common.running.RunningApp;
@@ -24,6 +25,8 @@ public class WLApplication extends RunningApp {
 
     @Override
     public void onCreate() {
+        // The Facebook logger is used from the first activity on.
+        FacebookSdk.sdkInitialize(getApplicationContext());
         super.onCreate();
         registerActivityLifecycleCallbacks(
                 new AppActivityLifecycleCallbacks(new AppLifecycleWatcher(new AppHistoryRepository())));

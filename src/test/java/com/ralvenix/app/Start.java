@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android does, in Robolectric: the manifest's launcher activity, with the deep
@@ -43,7 +43,7 @@ public class Start {
                 .resolveActivity(launcher, 0).activityInfo.name);
         View screen = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), launcher)
                 .setup().get().getWindow().getDecorView();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Started " + activityClass.getName() + " with " + launcher);

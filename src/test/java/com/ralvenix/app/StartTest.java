@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -86,7 +86,7 @@ public class StartTest {
         assertEquals("", GameCalls.take());
 
         controller.newIntent(new Intent().putExtra(running.INTENT_EVENT, "open_water"));
-        ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(GameCalls.take().contains("fireNativeEvent(open_water)"));
         assertEquals(activity, controller.get());
     }
@@ -98,7 +98,7 @@ public class StartTest {
         ShadowLog.clear();
 
         controller.pause().stop();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(GameCalls.take().contains("onApplicationDidEnterBackground()"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.contains("APP_BACKGROUND_STATE")));
@@ -124,7 +124,7 @@ public class StartTest {
         assertEquals(WLMainActivity.class.getName(), opened.getComponent().getClassName());
 
         launch(opened);
-        ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(GameCalls.take().contains("fireNativeEvent(open_plan)"));
     }
 }
