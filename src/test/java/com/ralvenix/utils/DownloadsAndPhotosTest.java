@@ -110,8 +110,9 @@ public class DownloadsAndPhotosTest {
     @Test
     public void photoIsTakenScaledDownAndReported() throws Exception {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("camera", "camera.Capture"));
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera", "camera.Capture"),
-                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera", "camera.Capture"), capture);
 
         running.takePicture();
         shadowOf(Looper.getMainLooper()).idle();

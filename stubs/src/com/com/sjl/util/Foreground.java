@@ -24,15 +24,24 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance;
 
+    private final Application application;
+
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean foreground = false;
     private boolean paused = true;
     private Runnable check;
 
+    private Foreground(Application application) {
+        this.application = application;
+    }
+
+    /**
+     * The listener of the given application, registered for its activities on first use.
+     */
     public static synchronized Foreground get(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
+        if (instance == null || instance.application != application) {
+            instance = new Foreground(application);
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
