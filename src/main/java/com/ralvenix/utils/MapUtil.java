@@ -347,6 +347,7 @@ public class MapUtil {
     private void clearMapFromShapes() {
         mapMarkers.clear();
         mapPolylines.clear();
+        boundsBuilder = LatLngBounds.builder();
         if (googleMap != null) {
             googleMap.clear();
         }
@@ -381,8 +382,8 @@ public class MapUtil {
         if (mapView != null && mapView.get() != null) {
             // Requires the map view's layout params to be RelativeLayout.LayoutParams. Otherwise
             // the cast throws.
-            setMapMargins(((RelativeLayout.LayoutParams) mapView.get().getLayoutParams()).leftMargin);
-            mapView.get().invalidate();
+            ((RelativeLayout.LayoutParams) mapView.get().getLayoutParams()).leftMargin = shiftHorizontalPixels;
+            mapView.get().requestLayout();
         }
     }
 
