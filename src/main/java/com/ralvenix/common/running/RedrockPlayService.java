@@ -464,7 +464,7 @@ public class RedrockPlayService extends Service {
             mNotificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.rwlaMainColor));
         }
 
-        Intent intent = new Intent(this, running.class);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT makes each call update the same PendingIntent
         // rather than add another.
