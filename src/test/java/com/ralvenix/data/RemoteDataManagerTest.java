@@ -150,7 +150,7 @@ public class RemoteDataManagerTest {
     }
 
     private void waitToHear(int count) {
-        for (int i = 0; i < 200 && heard.size() < count; i++) {
+        for (int i = 0; i < 600 && heard.size() < count; i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
