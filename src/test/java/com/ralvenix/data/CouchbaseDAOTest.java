@@ -59,6 +59,7 @@ public class CouchbaseDAOTest {
         RTrainingLog log = CouchbaseDAO.createTrainingLog();
         log.setTrainingId(trainingId);
         log.setTrainingType(trainingType);
+        log.setSequenceNum(trainingId % 10);
         log.setTimeStamp(timeStamp);
         log.setTimeStampFinished(timeStamp + duration);
         log.setDuration(duration);
