@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -302,6 +303,15 @@ public class PickersTest {
         AndroidPickers.showWeightPicker(1, 72.5f, 40, 150);
         dialog = shown("weight_picker");
         assertEquals("159.8 lb", text(dialog, R.id.picker_header_2));
+        assertEquals("setWeightNative(72.4841, 1)\n", click(dialog, DialogInterface.BUTTON_POSITIVE));
+
+        // Turning the unit wheel keeps the weight and reports the unit shown last.
+        AndroidPickers.showWeightPicker(0, 72.5f, 40, 150);
+        dialog = shown("weight_picker");
+        turn((NumberPicker) ((ViewGroup) dialog.findViewById(R.id.unit_picker)).getChildAt(0), 1);
+        assertEquals(159, value(dialog, R.id.high_value_picker));
+        assertEquals(8, value(dialog, R.id.low_value_picker));
+        settle();
         assertEquals("setWeightNative(72.4841, 1)\n", click(dialog, DialogInterface.BUTTON_POSITIVE));
 
         AndroidPickers.showWeightPicker(0, 72.5f, 40, 150);
