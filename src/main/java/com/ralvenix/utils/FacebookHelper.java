@@ -11,7 +11,6 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -61,7 +60,6 @@ public class FacebookHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        FacebookSdk.sdkInitialize(activity.getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -96,11 +94,16 @@ public class FacebookHelper {
         LoginManager.getInstance().logInWithReadPermissions(activity, READ_PERMISSIONS);
     }
 
+    /**
+     * The title, description and picture go to the Facebook app's share screen; without the app
+     * the web dialog shows the link and the description as the quote.
+     */
     public void postAchievmentAndroid(AchievementToShareInFb achievement) {
         share(new ShareLinkContent.Builder()
                 .setContentTitle(achievement.title)
                 .setContentDescription(achievement.description)
                 .setImageUrl(getPreviewImage(achievement.pictureName))
+                .setQuote(achievement.description)
                 .setContentUrl(getShareLink())
                 .build());
     }
