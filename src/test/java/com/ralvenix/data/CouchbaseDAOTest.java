@@ -45,10 +45,10 @@ public class CouchbaseDAOTest {
     }
 
     /** The app profile as stored, for the values that have no getter on CouchbaseDAO. */
-    private static RAppProfile storedAppProfile() {
-        InternalDAO dao = new InternalDAO(AppConfiguration.getBundleId(), AppConfiguration.getCurrentDeviceID());
-        dao.init(ApplicationDb.getCurrentDatabase());
-        return dao.getAppProfile();
+    private static RAppProfile storedAppProfile() throws Exception {
+        Field field = CouchbaseDAO.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return ((InternalDAO) field.get(null)).getAppProfile();
     }
 
     private static double epochSeconds(int day, int hour) {
