@@ -2,6 +2,8 @@ package com.ralvenix.data;
 
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 /**
  * Gson-mapped remote configuration: the settings the app reads in values, the paywall settings
  * handed on to PaywallConfig, and whether the user already had a trial.
@@ -12,6 +14,13 @@ public class RemoteData {
         public boolean hasUnboughtApps;
 
         public int bannerOnStartFreq;
+
+        // MoPub ad unit ids by place name, one map per advert type.
+        public Map<String, String> nativeAdUnits;
+
+        public Map<String, String> bannerAdUnits;
+
+        public Map<String, String> interstitialAdUnits;
     }
 
     public Values values = new Values();

@@ -2,7 +2,6 @@ package com.ralvenix.ad.internal;
 
 import com.ralvenix.data.RemoteData;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -39,15 +38,24 @@ public class AdvertInfoProvider {
      * Ad unit ids by place name for the type.
      */
     private Map<String, String> advertIdsOfType(AdvertType type) {
-        return Collections.emptyMap();
+        switch (type) {
+            case NATIVE_AD:
+                return data.nativeAdUnits;
+            case SMALL_BANNER_AD:
+                return data.bannerAdUnits;
+            default:
+                return data.interstitialAdUnits;
+        }
     }
 
     /**
-     * Returns null when the remote data names no ad unit for the place.
+     * Returns an empty id when the remote data names no ad unit for the place.
      */
     public String getAdvertId(AdvertType type, String place) {
-        if (data == null) return null;
-        return advertIdsOfType(type).get(place);
+        if (data == null) return "";
+        Map<String, String> ids = advertIdsOfType(type);
+        String id = ids != null ? ids.get(place) : null;
+        return id != null ? id : "";
     }
 
     /**
@@ -55,7 +63,7 @@ public class AdvertInfoProvider {
      * lifetime has not run out.
      */
     public boolean isAdvertCanBeShownForRequest(AdvertType type, PendingRequest request) {
-        if (getAdvertId(type, request.placeName) == null) return false;
+        if (getAdvertId(type, request.placeName).isEmpty()) return false;
         return !(request instanceof InterstitialPendingRequest) || !((InterstitialPendingRequest) request).isExpired();
     }
 }
