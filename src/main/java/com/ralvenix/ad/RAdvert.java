@@ -666,7 +666,7 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
     public static void setGDPRComplience(final boolean isAccepted) {
         ((Activity)Cocos2dxActivity.getContext()).runOnUiThread(() -> {
             if (!MoPub.isSdkInitialized()) {
-                final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder("").build();
+                final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(RunningApp.getApplication().getString(R.string.mopub_ad_unit_id)).build();
                 MoPub.initializeSdk(RunningApp.getApplication(), sdkConfiguration, null);
             }
 
