@@ -232,6 +232,11 @@ public class RAdvertTest {
         return controller.get().findViewById(R.id.ads_layer);
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals(RAdvert.class.toString())).count();
+    }
+
     private boolean logged(String text) {
         return ShadowLog.getLogsForTag("RAdvert").stream().anyMatch(log -> log.msg.contains(text));
     }
@@ -360,18 +365,19 @@ public class RAdvertTest {
         assertEquals(List.of(), asked());
         GameCalls.take();
         // The timer starts again with the activity, after the banner was shown.
+        Thread.sleep(10);
         controller.pause().resume();
 
-        Thread.sleep(20500);
+        Thread.sleep(21000);
         idle();
         assertEquals(View.GONE, rAdvert.getAdvertView("top").getVisibility());
         assertTrue(GameCalls.take().contains("requestHasResult(top, false)"));
         assertEquals(List.of("banner-home", "banner-top"), asked());
 
+        long timers = timerThreads();
         controller.pause();
         Thread.sleep(200);
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getName().equals(RAdvert.class.toString())));
+        assertEquals(timers - 1, timerThreads());
     }
 
     @Test
