@@ -93,8 +93,9 @@ public class RAdvertTest {
     @Before
     public void setUp() throws Exception {
         RunningApp.isRunningNow = false;
-        Context app = RunningApp.getApplication();
-        shadowOf(RunningApp.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        RunningApp app = RunningApp.getApplication();
+        // The manifest's normal permissions, which a device grants at install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Networking.getRequestQueue(app).stop();
         Networking.setImageLoaderForTesting(new MaxWidthImageLoader(Networking.getRequestQueue(app), app, new ImageLoader.ImageCache() {
             @Override
