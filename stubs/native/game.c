@@ -63,8 +63,8 @@ static void rec(JNIEnv *env, const char *name, const char *fmt, ...) {
         case 'i': snprintf(number, sizeof number, "%d", va_arg(args, int)); append(number); break;
         case 'j': snprintf(number, sizeof number, "%lld", (long long) va_arg(args, jlong)); append(number); break;
         case 'z': append(va_arg(args, int) ? "true" : "false"); break;
-        case 'f':
-        case 'd': snprintf(number, sizeof number, "%g", va_arg(args, double)); append(number); break;
+        case 'f': snprintf(number, sizeof number, "%g", va_arg(args, double)); append(number); break;
+        case 'd': snprintf(number, sizeof number, "%.15g", va_arg(args, double)); append(number); break;
         }
     }
     append(")\n");
@@ -116,6 +116,7 @@ FN(com_ralvenix_data_PaywallConfig, saveSubscribtionsNative)(JNIEnv *e, jclass c
 FN(com_ralvenix_picker_InchesPickerDialogFragment, didPickInches)(JNIEnv *e, jclass c, jint a) { rec(e, "didPickInches", "i", a); }
 FN(com_ralvenix_picker_TimePickerFragment, didPickTime)(JNIEnv *e, jclass c, jint a) { rec(e, "didPickTime", "i", a); }
 FN(com_ralvenix_picker_CmPickerDialogFragment, didPickNumber)(JNIEnv *e, jclass c, jint a) { rec(e, "didPickNumber", "i", a); }
+FN(com_ralvenix_picker_WeightPickerDialogFragment, didPickDecimal)(JNIEnv *e, jclass c, jfloat a) { rec(e, "didPickDecimal", "f", (double) a); }
 FN(com_ralvenix_picker_AndroidPickers, setDateNative)(JNIEnv *e, jclass c, jdouble a) { rec(e, "setDateNative", "d", a); }
 FN(com_ralvenix_picker_AndroidPickers, setGenderNative)(JNIEnv *e, jclass c, jint a) { rec(e, "setGenderNative", "i", a); }
 FN(com_ralvenix_picker_AndroidPickers, setHeightNative)(JNIEnv *e, jclass c, jfloat a, jint b) { rec(e, "setHeightNative", "fi", (double) a, b); }
@@ -139,15 +140,7 @@ FN(com_ralvenix_utils_GpsUtils, locationChanged)(JNIEnv *e, jclass c) { rec(e, "
 FN(com_ralvenix_utils_RCustomerService, postSigninResult)(JNIEnv *e, jclass c, jint a) { rec(e, "postSigninResult", "i", a); }
 FN(com_ralvenix_utils_RCustomerService, postSignupResult)(JNIEnv *e, jclass c, jint a) { rec(e, "postSignupResult", "i", a); }
 FN(com_ralvenix_utils_RCustomerService, serverConnectionFail)(JNIEnv *e, jclass c) { rec(e, "serverConnectionFail", ""); }
-
-/* data */
-/* pickers */
-FN(com_ralvenix_picker_WeightPickerDialogFragment, didPickDecimal)(JNIEnv *e, jclass c, jfloat a) { rec(e, "didPickDecimal", "f", (double) a); }
-/* purchases */
-/* ads */
-/* map */
-/* sounds */
-/* social */
+/* com.ralvenix.utils: Facebook and the service logins */
 FN(com_ralvenix_utils_FacebookHelper, fbLoggedIn)(JNIEnv *e, jclass c) { rec(e, "fbLoggedIn", ""); }
 FN(com_ralvenix_utils_FacebookHelper, fbLoginCanceled)(JNIEnv *e, jclass c) { rec(e, "fbLoginCanceled", ""); }
 FN(com_ralvenix_utils_FacebookHelper, fbLoginFailed)(JNIEnv *e, jclass c) { rec(e, "fbLoginFailed", ""); }
@@ -161,6 +154,3 @@ FN(com_ralvenix_utils_FitbitHelper, fitbitLoggedIn)(JNIEnv *e, jclass c) { rec(e
 FN(com_ralvenix_utils_FitbitHelper, fitbitFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "fitbitFailedLoggedIn", ""); }
 FN(com_ralvenix_utils_RunkeeperHelper, rkLoggedIn)(JNIEnv *e, jclass c) { rec(e, "rkLoggedIn", ""); }
 FN(com_ralvenix_utils_RunkeeperHelper, rkFailedLoggedIn)(JNIEnv *e, jclass c) { rec(e, "rkFailedLoggedIn", ""); }
-/* support */
-/* fit */
-/* start and files */
