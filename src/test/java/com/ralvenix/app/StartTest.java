@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralvenix.GRWebView;
+import com.ralvenix.OnClearFromRecentService;
 import com.ralvenix.common.running.RunningApp;
 import com.ralvenix.common.running.running;
 import com.ralvenix.data.AppConfiguration;
@@ -62,6 +63,8 @@ public class StartTest {
         GRWebView webView = activity.getSharedWebView();
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertNotNull(webView.getParent());
+        assertEquals(OnClearFromRecentService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(GameCalls.take().contains("onApplicationWillEnterForeground()"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.contains("APP_LAUNCH_INSTALL")));
