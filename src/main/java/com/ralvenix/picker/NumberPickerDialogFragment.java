@@ -74,7 +74,7 @@ public abstract class NumberPickerDialogFragment extends DialogFragment {
             this.listener = listener;
             this.adapter = adapter;
 
-            View dialogView = LayoutInflater.from(context)
+            View dialogView = LayoutInflater.from(getContext())
                     .inflate(R.layout.picker_number, null);
             setView(dialogView);
             setButton(BUTTON_POSITIVE, PlatformUtils.tr("Ok"), this);

@@ -1,6 +1,7 @@
 package com.ralvenix.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
@@ -157,6 +161,20 @@ public class PickersTest {
         running.askForInches(69, 54, 75, "Height");
         assertEquals("", click(shown("inchesPicker"), DialogInterface.BUTTON_NEGATIVE));
         assertClosed("inchesPicker");
+    }
+
+    @Test
+    public void numberDialogTitleReadsAgainstItsBackground() {
+        running.askForNumber(34, 16, 99, "Age");
+        Dialog dialog = shown("numberPicker");
+        View decor = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        TextView title = dialog.findViewById(R.id.title);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        // The text's colour, whatever its alpha, differs from the dialog's background behind it.
+        assertNotEquals(bitmap.getPixel(at[0], at[1]) & 0xFFFFFF, title.getCurrentTextColor() & 0xFFFFFF);
     }
 
     /** Sets the time as the user does and lets the range check run. */
