@@ -14,9 +14,9 @@ public class RGpsLog {
     static final String ALTITUDE_PARAMETER = "GPS_LOG_ALTITUDE";
     static final String TIMESTAMP_PARAMETER = "GPS_LOG_TIMESTAMP";
     static final String DISTANCE_PARAMETER = "GPS_LOG_DISTANCE_FROM_PREVIOUS";
-    static final String SPEED_PARAMETER = "GPS_LOG_DISTANCE_FROM_PREVIOUS";
+    static final String SPEED_PARAMETER = "GPS_LOG_SPEED";
     static final String EXERCISE_TYPE_PARAMETER = "GPS_LOG_EXERCISE_TYPE";
-    static final String EXERCISE_LOG_ID = "GPS_LOG_EXERCISE_TYPE";
+    static final String EXERCISE_LOG_ID = "GPS_LOG_EXERCISE_LOG_ID";
 
     private double latitude;
     private double longitude;

@@ -932,7 +932,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
 
     public static void requestSoundPermitions(Activity thisActivity){
         if(ContextCompat.checkSelfPermission(thisActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // Interstitials are held back before the permission dialog is shown. The answer
+            // Interstitials are held back before the permission dialog is shown, until the answer
             // arrives through onRequestPermissionsResult.
             RunningApp.getApplication().getRAdvert().inhibitAllInterstitial(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -960,6 +960,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
 
                     hasAudioPermitions = false;
                 }
+                RunningApp.getApplication().getRAdvert().inhibitAllInterstitial(false);
 
                 return true;
         }

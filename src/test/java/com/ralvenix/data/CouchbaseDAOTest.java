@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Pair;
 
 import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
 import com.ralvenix.common.running.RunningApp;
 import com.ralvenix.utils.DateUtils;
 
@@ -301,5 +302,33 @@ public class CouchbaseDAOTest {
         reopen();
         assertEquals(0, CouchbaseDAO.getTrainingLogsTotalCount());
         assertEquals(0, CouchbaseDAO.getWeight(), 0);
+    }
+
+    @Test
+    public void gpsSamplesKeepEachValueUnderItsOwnKey() throws Exception {
+        String id = CouchbaseDAO.createTrainingExerciseLog().getDocumentId();
+        Document document = ApplicationDb.getCurrentDatabase().getDocument(id);
+        document.update(revision -> {
+            Map<String, Object> sample = new HashMap<>();
+            sample.put("GPS_LOG_DISTANCE_FROM_PREVIOUS", 71.2);
+            sample.put("GPS_LOG_SPEED", 2.5);
+            Map<String, Object> properties = revision.getUserProperties();
+            properties.put("gpsData", Arrays.asList(sample));
+            revision.setUserProperties(properties);
+            return true;
+        });
+        RTrainingExerciseLog exercise = new RTrainingExerciseLog(document);
+        assertEquals(2.5, exercise.getGpsData()[0].getSpeed(), 0);
+
+        exercise.getGpsData()[0].setSpeed(3.5);
+        exercise.setExerciseType(3);
+        exercise.setExerciseId(7004);
+        exercise.save();
+
+        RGpsLog saved = new RTrainingExerciseLog(ApplicationDb.getCurrentDatabase().getDocument(id)).getGpsData()[0];
+        assertEquals(71.2, saved.getDistanceFromPrevious(), 0);
+        assertEquals(3.5, saved.getSpeed(), 0);
+        assertEquals(3, saved.getExerciseType());
+        assertEquals("7004", saved.getExerciseLogId());
     }
 }

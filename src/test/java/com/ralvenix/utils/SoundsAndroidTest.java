@@ -276,4 +276,13 @@ public class SoundsAndroidTest {
         shadowOf(getMainLooper()).idle();
         assertTrue((Boolean) ReflectionHelpers.getStaticField(SoundsAndroid.class, "hasAudioPermitions"));
     }
+
+    @Test
+    public void interstitialsArePlacedAgainOnceTheAudioPermissionIsAnswered() {
+        running activity = startGame();
+        running.requestAudioPermissions();
+        shadowOf(getMainLooper()).idle();
+        activity.onRequestPermissionsResult(2911, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse((Boolean) ReflectionHelpers.getField(RunningApp.getApplication().getRAdvert(), "inhibitInters"));
+    }
 }

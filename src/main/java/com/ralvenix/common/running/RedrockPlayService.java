@@ -60,8 +60,8 @@ public class RedrockPlayService extends Service {
     private Handler updatePlayerHandler;
 
     /**
-     * Reposts itself every 1000 ms from onCreate on, so state and foreground status refresh each
-     * second even when no command arrives.
+     * Reposts itself every 1000 ms from onCreate until onDestroy, so state and foreground status
+     * refresh each second even when no command arrives.
      */
     private Runnable updatePlayerRunnable = new Runnable() {
         @Override
@@ -439,7 +439,7 @@ public class RedrockPlayService extends Service {
         }
 
         if (updatePlayerHandler != null) {
-            updatePlayerHandler.removeCallbacksAndMessages(updatePlayerRunnable);
+            updatePlayerHandler.removeCallbacks(updatePlayerRunnable);
         }
 
         unregisterReceiver(mNoisyReceiver);

@@ -62,4 +62,18 @@ public class RedrockPlayServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WLMainActivity.class.getName(), open.getComponent().getClassName());
     }
+
+    @Test
+    public void destroyedServiceSendsNothingMore() {
+        RunningApp.getApplication().getSoundManager();
+        ServiceController<RedrockPlayService> service = Robolectric.buildService(RedrockPlayService.class).create();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("musicChanged()", GameCalls.take().trim().split("\n")[0]);
+
+        service.destroy();
+        shadowOf(RunningApp.getApplication()).clearBroadcastIntents();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("", GameCalls.take());
+        assertTrue(shadowOf(RunningApp.getApplication()).getBroadcastIntents().isEmpty());
+    }
 }
