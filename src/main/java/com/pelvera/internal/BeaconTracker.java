@@ -84,6 +84,7 @@ public class BeaconTracker implements BeaconTrackingState, BluetoothStateMonitor
         if (!mEnabled)
             return;
         BluetoothStateMonitor.getInstance().removeListener(this);
+        ConfigManager.getInstance().removeListener(this);
         // Must run before the maps are nulled, because it iterates mBeaconToStatus to send exit
         // events for every tracked beacon.
         stopCycling();

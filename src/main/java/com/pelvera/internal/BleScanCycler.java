@@ -116,8 +116,8 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
         } else {
             mCyclingEnabled = false;
             ActivityLifecycleManager.getInstance().removeListener(this);
-            XoneService.getInstance().unregisterIntentHandler(this);
             // Scanning keeps running until the scheduled check sees the flag cleared and stops it.
+            // The intent handler stays registered until then, so a wake-up alarm still reaches it.
             scheduleStateCheck(0);
         }
     }
@@ -164,6 +164,8 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                 mMACAddressToOrphanTelemetry.remove(macAddress);
                 if (telemetry != null)
                     telemetry = orphanTelemetry.update(telemetry);
+                else
+                    telemetry = orphanTelemetry;
             }
             // Forward the packet to the listener
             mCallbacks.scanResultReceived(beacon, telemetry);
@@ -235,6 +237,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                         DebugLog.d(TAG, "Starting cycle");
                     } else {
                         mState = ScanCycleState.NONE;
+                        XoneService.getInstance().unregisterIntentHandler(this);
                         DebugLog.i(TAG, "Cycling disabled");
                     }
                 }
@@ -253,6 +256,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                     stopScanning();
                     finishScanCycle();
                     mState = ScanCycleState.NONE;
+                    XoneService.getInstance().unregisterIntentHandler(this);
                     DebugLog.i(TAG, "Cycling disabled");
                 } else if (System.nanoTime() >= mScanEndTimeNanos) {
                     // Scan end time reached

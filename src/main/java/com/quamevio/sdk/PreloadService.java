@@ -66,7 +66,7 @@ public class PreloadService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         // Intents without this action or a receiver are ignored and get no reply.
-        if(intent != null && intent.getAction().equals(ACTION_UPDATE) && intent.hasExtra("receiver")) {
+        if(intent != null && ACTION_UPDATE.equals(intent.getAction()) && intent.hasExtra("receiver")) {
             // Credentials come from the first handled intent only; later intents reuse this helper
             // until the service is recreated.
             if (mApiHelper == null) {

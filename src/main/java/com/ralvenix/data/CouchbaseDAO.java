@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class CouchbaseDAO {
 
-    private static InternalDAO instance;
+    private static volatile InternalDAO instance;
 
     /**
      * Created lazily, once, under a lock on InternalDAO.class. It is keyed by the bundle id and
@@ -332,20 +332,23 @@ public class CouchbaseDAO {
     }
 
     public static double getCaloriesForTrainingAndExerciseType(String trainingId, long exerciseId) {
-        // Sums the named parameter over this log's exercises of the given type. A null sum reads
-        // as 0.
-        Number num = getTrainingLog(trainingId).getParameterSumForExerciseType("calories", exerciseId);
+        // Sums the named parameter over this log's exercises of the given type. A missing log or
+        // a null sum reads as 0.
+        RTrainingLog log = getTrainingLog(trainingId);
+        Number num = log != null ? log.getParameterSumForExerciseType("calories", exerciseId) : null;
         return num != null ? num.doubleValue() : 0;
     }
 
     public static long getDistanceForTrainingAndExerciseType(String trainingId, long exerciseId) {
-        Number num = getTrainingLog(trainingId).getParameterSumForExerciseType("distance", exerciseId);
+        RTrainingLog log = getTrainingLog(trainingId);
+        Number num = log != null ? log.getParameterSumForExerciseType("distance", exerciseId) : null;
         // longValue truncates the sum, so 12.7 becomes 12.
         return num != null ? num.longValue() : 0;
     }
 
     public static long getDurationForTrainingAndExerciseType(String trainingId, long exerciseId) {
-        Number num = getTrainingLog(trainingId).getParameterSumForExerciseType("duration", exerciseId);
+        RTrainingLog log = getTrainingLog(trainingId);
+        Number num = log != null ? log.getParameterSumForExerciseType("duration", exerciseId) : null;
         return num != null ? num.longValue() : 0;
     }
 

@@ -174,13 +174,18 @@ class HeightPickerDialog extends BasePickerDialog {
 
     /**
      * Meters to feet and rounded inches. For example, 1.75 m is 5.741 ft, which gives 5 and
-     * round(0.741 * 12) = 9, that is 5′9″.
+     * round(0.741 * 12) = 9, that is 5′9″. Inches that round up to 12 carry into the feet, so
+     * 1.82 m, 5.971 ft, gives 6′0″.
      */
     private Pair<Integer, Integer> splitM2ft(final float kg) {
         float h = m2ft(kg);
         int high = (int) h;
         h = h - high;
         int low = Math.round(h * 12);
+        if (low == 12) {
+            high++;
+            low = 0;
+        }
         return new Pair<>(high, low);
     }
 

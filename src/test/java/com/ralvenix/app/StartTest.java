@@ -15,6 +15,7 @@ import android.view.View;
 import com.ralvenix.GRWebView;
 import com.ralvenix.OnClearFromRecentService;
 import com.ralvenix.common.running.RunningApp;
+import com.ralvenix.common.running.Support;
 import com.ralvenix.common.running.running;
 import com.ralvenix.data.AppConfiguration;
 import com.ralvenix.running_common.R;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +111,17 @@ public class StartTest {
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GameCalls.take().contains("onApplicationWillEnterForeground()"));
+    }
+
+    @Test
+    public void aScreenRecreatedForAConfigurationChangeIsNoLaunchOrQuit() {
+        ActivityController<Support> support = Robolectric.buildActivity(Support.class).setup();
+        ShadowLog.clear();
+        ReflectionHelpers.setField(support.get(), "mChangingConfigurations", true);
+        support.pause().stop().destroy();
+        Robolectric.buildActivity(Support.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .noneMatch(log -> log.msg.contains("APP_LIFE_CYCLE")));
     }
 
     @Test

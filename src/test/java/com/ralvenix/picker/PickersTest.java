@@ -295,6 +295,13 @@ public class PickersTest {
         assertEquals(9, value(dialog, R.id.low_value_picker));
         assertEquals("setHeightNative(1.7526, 1)\n", click(dialog, DialogInterface.BUTTON_POSITIVE));
 
+        // 1.82 m is 5.971 ft: the rounded inches carry into the feet.
+        AndroidPickers.showHeightPicker(1, 1.82f, 0.4f, 2.5f);
+        dialog = shown("height_picker");
+        assertEquals(6, value(dialog, R.id.high_value_picker));
+        assertEquals(0, value(dialog, R.id.low_value_picker));
+        assertEquals("setHeightNative(1.8288, 1)\n", click(dialog, DialogInterface.BUTTON_POSITIVE));
+
         AndroidPickers.showHeightPicker(1, 1.7526f, 0.4f, 2.5f);
         shown("height_picker").cancel();
         idle();

@@ -32,7 +32,7 @@ class AppActivityLifecycleCallbacks(private val lifecycleWatcher: AppLifecycleWa
     }
 
     override fun onActivityStopped(activity: Activity) {
-        lifecycleWatcher.onStopped()
+        lifecycleWatcher.onStopped(activity)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {

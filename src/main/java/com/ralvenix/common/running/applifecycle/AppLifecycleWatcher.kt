@@ -16,10 +16,17 @@ class AppLifecycleWatcher(
 
     private var needToLogActivityDestroyed = false
 
+    /**
+     * Set when the last activity stops only to be recreated for a configuration change, such as
+     * a new locale, so its stop, destroy, create and start are not logged as the app leaving and
+     * launching again.
+     */
+    private var isChangingConfigurations = false
+
     fun onCreated(activity: Activity) {
         // A launch is logged only when no activity is started, so an activity created over a
         // visible one is not counted as a launch.
-        if (activeActivityCount == 0) {
+        if (activeActivityCount == 0 && !isChangingConfigurations) {
             handleLaunch()
         }
     }
@@ -27,14 +34,16 @@ class AppLifecycleWatcher(
     fun onStarted() {
         activeActivityCount++
         needToLogActivityDestroyed = true
-        if (activeActivityCount == 1) {
+        if (activeActivityCount == 1 && !isChangingConfigurations) {
             logAppState(AppLifecycle.VALUE_APP_FOREGROUND_STATE)
         }
+        isChangingConfigurations = false
     }
 
-    fun onStopped() {
+    fun onStopped(activity: Activity) {
         activeActivityCount--
-        if (activeActivityCount == 0) {
+        isChangingConfigurations = activity.isChangingConfigurations
+        if (activeActivityCount == 0 && !isChangingConfigurations) {
             logAppState(AppLifecycle.VALUE_APP_BACKGROUND_STATE)
         }
     }
@@ -42,7 +51,7 @@ class AppLifecycleWatcher(
     fun onDestroyed() {
         // Logs terminate once after the last stop; the flag stays false until another activity
         // starts.
-        if (activeActivityCount == 0 && needToLogActivityDestroyed) {
+        if (activeActivityCount == 0 && needToLogActivityDestroyed && !isChangingConfigurations) {
             logAppState(AppLifecycle.VALUE_APP_TERMINATE)
             needToLogActivityDestroyed = false
         }
