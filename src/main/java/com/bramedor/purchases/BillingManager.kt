@@ -77,11 +77,9 @@ class BillingManager(context: Context, private val listener: Listener? = null) {
     fun endSession() {
         DebugLog.d(TAG, "Destroying the manager")
 
-        // Only a ready client is ended and dropped; a client that is not ready stays as it is.
-        if (billingClient?.isReady == true) {
-            billingClient?.endConnection()
-            billingClient = null
-        }
+        // A client that is not ready is ended too, so a connection still being set up is released.
+        billingClient?.endConnection()
+        billingClient = null
     }
 
     suspend fun skuDetails(skuList: List<String>): List<SkuDetails> {

@@ -166,9 +166,9 @@ public class GoogleFitHelper {
 
     /**
      * Connects first, because disableFit is only issued on a connected client. Once connected, it
-     * clears the managed activity, disables Fit for this app and disconnects. The client object is
-     * kept, so a later attachFitnessClient takes the reconnect path. Each call registers one more
-     * callback on the same client.
+     * clears the managed activity, disables Fit for this app and disconnects when that is done.
+     * The client object is kept, so a later attachFitnessClient takes the reconnect path. The
+     * callback runs once and removes itself, so that reconnect is not undone.
      */
     public void disconnect() {
         if (client != null) {
@@ -177,12 +177,13 @@ public class GoogleFitHelper {
                 @Override
                 public void onConnected(final Bundle bundle) {
                     if (client != null) {
+                        client.unregisterConnectionCallbacks(this);
                         lastMangedActivity = null;
                         if (client != null && client.isConnected()) {
-                            Fitness.ConfigApi.disableFit(client).setResultCallback(
-                                    status -> Log.i(TAG, "Disconnect " + status.getStatusMessage())
-                            );
-                            client.disconnect();
+                            Fitness.ConfigApi.disableFit(client).setResultCallback(status -> {
+                                Log.i(TAG, "Disconnect " + status.getStatusMessage());
+                                client.disconnect();
+                            });
                         }
                     }
                 }

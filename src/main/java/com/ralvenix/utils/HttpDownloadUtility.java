@@ -42,19 +42,23 @@ public class HttpDownloadUtility {
      */
     public static void downloadFile(final String fileURL, final String saveFilePath)
     {
+        final int requestId;
         {
             synchronized (HttpDownloadUtility.class) {
-                Integer requestId = requestIds.get(fileURL);
-                if (requestId != null) {
+                Integer loadingId = requestIds.get(fileURL);
+                if (loadingId != null) {
                     // this file is already loading
-                    send_loadingStarted(fileURL, requestId);
+                    send_loadingStarted(fileURL, loadingId);
                     return;
                 }
+                // Request ids start at 0 and increase by one per download. The URL is registered
+                // under the same lock, before the thread starts, so a second call for the same URL
+                // sees it.
+                requestId = counter++;
+                requestIds.put(fileURL, requestId);
             }
         }
 
-        // Request ids start at 0 and increase by one per download.
-        final int requestId = counter++;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -64,8 +68,11 @@ public class HttpDownloadUtility {
                 OkHttpClient httpClient = new OkHttpClient();
                 Request request = new Request.Builder().url(fileURL).build();
 
-                try {
-                    Response response = httpClient.newCall(request).execute();
+                try (Response response = httpClient.newCall(request).execute()) {
+                    // An error status such as 404 writes no file and is reported as unsuccessful.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     ResponseBody body = response.body();
                     long totalFileSize = body.contentLength();
@@ -108,9 +115,6 @@ public class HttpDownloadUtility {
                 send_loadingCompleted(fileURL, withSuccess);
             }
         });
-        // Registered before the thread starts, so a second call for the same URL right after this
-        // sees it.
-        requestIds.put(fileURL, requestId);
         thread.start();
     }
 

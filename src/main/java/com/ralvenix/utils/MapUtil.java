@@ -395,11 +395,11 @@ public class MapUtil {
     public Bitmap renderMapInBitmap(Activity activity) {
         Log.d(TAG, "renderMapInBitmap");
 
-        //snapshot must be taken on the UI thread
-        activity.runOnUiThread(snapshotRunnable);
-
         //wait while thread perform bitmap creation
         synchronized (snapshotMonitor) {
+            //snapshot must be taken on the UI thread; it is posted under the monitor, so its
+            //notify can't come before this wait
+            activity.runOnUiThread(snapshotRunnable);
             try {
                 snapshotMonitor.wait(2500);
             }

@@ -121,7 +121,7 @@ public abstract class OAUthLoginActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.show();
+                if (mProgressDialog != null && !mProgressDialog.isShowing()) mProgressDialog.show();
             }
 
             // Any page load error ends the whole flow as a failure.

@@ -61,12 +61,15 @@ public final class PhotoUtils {
     public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
             Log.d(TAG, "Result code is " + resultCode);
-            downscaleThePhoto();
-            BackendForNativeCode.execNativeMethod(new Runnable() {
-                public void run() {
-                    photoTaken();
-                }
-            });
+            // A cancelled camera took no photo, so the game is not told of one.
+            if (resultCode == Activity.RESULT_OK) {
+                downscaleThePhoto();
+                BackendForNativeCode.execNativeMethod(new Runnable() {
+                    public void run() {
+                        photoTaken();
+                    }
+                });
+            }
             return true;
         }
         return false;

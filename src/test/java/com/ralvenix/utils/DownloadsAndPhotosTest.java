@@ -1,6 +1,7 @@
 package com.ralvenix.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class DownloadsAndPhotosTest {
     }
 
     @Test
-    public void downloadFromAnUnreachableUrlFails() throws Exception {
+    public void downloadFromAnUnreachableUrlOrAnErrorAnswerFails() throws Exception {
         MockWebServer server = new MockWebServer();
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         String url = server.url("/none").toString();
@@ -90,6 +91,16 @@ public class DownloadsAndPhotosTest {
 
         HttpDownloadUtility.downloadFile(url, new File(activity.getFilesDir(), "none").getPath());
         assertTrue(waitForGame("loadingCompleted").contains("loadingCompleted(" + url + ", false)"));
+
+        try (MockWebServer answering = new MockWebServer()) {
+            answering.enqueue(new MockResponse().setResponseCode(404).setBody("not here"));
+            answering.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            String missing = answering.url("/missing.zip").toString();
+            File file = new File(activity.getFilesDir(), "missing.zip");
+            HttpDownloadUtility.downloadFile(missing, file.getPath());
+            assertTrue(waitForGame("loadingCompleted").contains("loadingCompleted(" + missing + ", false)"));
+            assertFalse(file.exists());
+        }
     }
 
     @Test
@@ -132,5 +143,10 @@ public class DownloadsAndPhotosTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photo.getPath(), options);
         assertEquals(2050, options.outWidth);
+
+        // A cancelled camera reports no photo.
+        activity.onActivityResult(1116, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GameCalls.take().contains("photoTaken()"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +60,14 @@ public class HealthKitWorkerTest {
         HealthKitWorker.requestHealthPermissions();
         idle();
         assertEquals("notifyProfileRead()\nnotifyConnected()\n", fitCalls());
+
+        // Disconnected, Fit can be connected again and stays connected.
+        GoogleFitHelper.instance().disconnect();
+        idle();
+        HealthKitWorker.requestHealthPermissions();
+        idle();
+        assertEquals("notifyProfileRead()\nnotifyConnected()\n", fitCalls());
+        assertTrue(((GoogleApiClient) ReflectionHelpers.getField(GoogleFitHelper.instance(), "client")).isConnected());
     }
 
     @Test

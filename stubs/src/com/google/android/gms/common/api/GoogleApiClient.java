@@ -56,6 +56,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
+
     private void postConnected(ConnectionCallbacks callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (connected) {
