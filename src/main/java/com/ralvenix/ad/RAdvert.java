@@ -361,9 +361,11 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
         Activity activity = (Activity)Cocos2dxActivity.getContext();
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                for (AdvertPlacer ad : visibleAds) {
-                    if (ad instanceof FramedAdvertPlacer) {
-                        ((FramedAdvertPlacer)ad).setVisible(!val);
+                synchronized (RAdvert.this) {
+                    for (AdvertPlacer ad : visibleAds) {
+                        if (ad instanceof FramedAdvertPlacer) {
+                            ((FramedAdvertPlacer)ad).setVisible(!val);
+                        }
                     }
                 }
             }
@@ -541,7 +543,11 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
         ArrayList<AdvertPlacer> expired = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (AdvertPlacer ad : visibleAds) {
-            if (ad.isAdvertShown()) {
+            // Only placers of the given type count: native ads, banners or interstitials.
+            boolean ofType = type == AdvertInfoProvider.AdvertType.NATIVE_AD ? ad instanceof NativeAdPlacer
+                    : type == AdvertInfoProvider.AdvertType.SMALL_BANNER_AD ? ad instanceof BannerAdPlacer
+                    : ad instanceof InterstitialPlacer;
+            if (ofType && ad.isAdvertShown()) {
                 long advertDuration = now - ad.getShownAtTime();
                 if (advertDuration > REFRESH_TIME_MS) {
                     expired.add(ad);
@@ -589,6 +595,7 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
             connection.connect();
 
             int code = connection.getResponseCode();
+            connection.disconnect();
             if (code != HttpURLConnection.HTTP_OK){
                 return false;
             }

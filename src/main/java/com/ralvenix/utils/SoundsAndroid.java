@@ -163,6 +163,8 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
             soundsQueue.clear();
         }
         mp.reset();
+        // The completion listener won't run for a sound stopped here, so focus is given back now.
+        audioManager.abandonAudioFocus(afChangeEffect);
     }
 
     private void playNextSound() {
@@ -427,7 +429,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         if(shuffle){
             Collections.shuffle(playingQueue, new Random(seed));
         }
-
+        resetMusicPlayer();
         c.close();
     }
 
@@ -755,6 +757,12 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
                 fileIS = new FileInputStream(pathCover);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(fileIS);
+                fileIS.close();
+                // A cover that can't be decoded reads as no cover.
+                if (bitmap == null) {
+                    Log.d("sounds android", "null return");
+                    return null;
+                }
                 Bitmap img = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 
                 // The buffer holds 4 bytes per pixel of the scaled image. For example, 64x64 gives
@@ -873,6 +881,9 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         }
 
         if(deviceLang == null || i == TextToSpeech.ERROR) {
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             mTts = null;
         }
 
@@ -892,6 +903,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
             }
 
         } else {
+            mTts.shutdown();
             mTts = null;
         }
     }
@@ -976,6 +988,11 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(uriString);
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            Log.w(TAG, e);
+        }
         return Integer.parseInt(durationStr) / 1000f;
     }
 

@@ -183,6 +183,7 @@ public class SoundsAndroidTest {
 
         sounds.setArtist("abba", false);
         assertEquals(Arrays.asList("/music/alpha.mp3", "/music/beta.mp3", "/music/gamma.mp3"), sounds.playingQueue);
+        assertEquals(RedrockPlayService.STOP_ACTION, shadowOf(app).getNextStartedService().getAction());
         sounds.setAlbum("arrival", false);
         assertEquals(Arrays.asList("/music/alpha.mp3", "/music/beta.mp3"), sounds.playingQueue);
         assertEquals(RedrockPlayService.STOP_ACTION, shadowOf(app).getNextStartedService().getAction());
@@ -230,6 +231,8 @@ public class SoundsAndroidTest {
         assertEquals("Alpha", sounds.getCurrentSong(false));
         assertEquals("Abba", sounds.getCurrentArtist(false));
         assertArrayEquals(new byte[] {-1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1}, sounds.getCurrentAlbumImage(false, 2, 2));
+        java.nio.file.Files.write(art.toPath(), "no image".getBytes());
+        assertNull(sounds.getCurrentAlbumImage(false, 2, 2));
 
         sounds.changeTempo(150);
         Intent speed = shadowOf(app).getNextStartedService();

@@ -134,7 +134,11 @@ public class RedrockPlayService extends Service {
      * Clearing the item makes the next updatePlayerInfo report state 3 and leave the foreground.
      */
     public void stop() {
-        mPlayer.stop();
+        // With no item nothing was played: stopping the idle player would put it in its error
+        // state, which reports a finished song and moves the queue on.
+        if (currentlyPlayedItem != null) {
+            mPlayer.stop();
+        }
         mAudioManager.abandonAudioFocus(focusChangeListener);
         currentlyPlayedItem = null;
     }
@@ -432,10 +436,14 @@ public class RedrockPlayService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        mPlayer.stop();
+        // Release stops playback in any state, also in a player that never played. Focus is given
+        // up too, so no focus change reaches the released player.
+        mPlayer.release();
+        mAudioManager.abandonAudioFocus(focusChangeListener);
 
         if (mMediaSession != null) {
             mMediaSession.setActive(false);
+            mMediaSession.release();
         }
 
         if (updatePlayerHandler != null) {

@@ -2,6 +2,7 @@ package com.ralvenix.common.running;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.ralvenix.app.WLMainActivity;
 import com.ralvenix.utils.FakeMediaStore;
+import com.ralvenix.utils.PlayerInfo;
 import com.ralvenix.utils.SoundsAndroid;
 
 import org.cocos2dx.lib.GameCalls;
@@ -64,11 +66,24 @@ public class RedrockPlayServiceTest {
     }
 
     @Test
-    public void destroyedServiceSendsNothingMore() {
+    public void idleServiceReportsNoFinishedSongAndNothingOnceDestroyed() {
         RunningApp.getApplication().getSoundManager();
-        ServiceController<RedrockPlayService> service = Robolectric.buildService(RedrockPlayService.class).create();
+        // Headphones are plugged in, and the player, as on a device, goes into its error state
+        // when stopped before it played.
+        RunningApp.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        ServiceController<RedrockPlayService> service;
+        try {
+            service = Robolectric.buildService(RedrockPlayService.class).create();
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("musicChanged()", GameCalls.take().trim().split("\n")[0]);
+        for (Intent sent : shadowOf(RunningApp.getApplication()).getBroadcastIntents()) {
+            PlayerInfo info = sent.getParcelableExtra("player_info");
+            assertNotEquals("no song has finished", 4, info == null ? 0 : info.getPlayerState());
+        }
 
         service.destroy();
         shadowOf(RunningApp.getApplication()).clearBroadcastIntents();
