@@ -103,6 +103,9 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
         else {
             mCyclingEnabled = true;
             ActivityLifecycleManager.getInstance().addListener(this);
+            // A stop whose last check has not run yet left the handler registered; it is
+            // registered once.
+            XoneService.getInstance().unregisterIntentHandler(this);
             XoneService.getInstance().registerIntentHandler(this);
             // Scanning does not start here. The zero-delay check lets timerCallback move from NONE
             // into SCANNING.
