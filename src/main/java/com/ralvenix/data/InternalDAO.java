@@ -1346,9 +1346,10 @@ class InternalDAO {
     }
 
     Pair<int[], float[]> weightValuesFromDate(double startDate, double endDate) {
-        // start & end dates as yyyyMMdd
-        double start = Math.floor(Double.parseDouble(urglyHack(startDate).toString()));
-        double end = Math.floor(Double.parseDouble(urglyHack(endDate).toString()));
+        // start & end dates as yyyyMMdd, from the calendar's fields, so the device language's
+        // digits play no part
+        double start = Math.floor(DateUtils.dateTimeInDoubleFormat(startDate));
+        double end = Math.floor(DateUtils.dateTimeInDoubleFormat(endDate));
 
         final Query query = getQuery(VIEW_ALL_WEIGHTS);
 

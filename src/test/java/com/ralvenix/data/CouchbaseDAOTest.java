@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -233,6 +234,15 @@ public class CouchbaseDAOTest {
         assertArrayEquals(new int[] {15, 16, 17}, values.first);
         assertArrayEquals(new float[] {80, 79.5f, 78}, values.second, 0);
         assertEquals(1, CouchbaseDAO.weightValuesFromDate(epochSeconds(16, 9), epochSeconds(16, 9)).first.length);
+
+        // A device language that writes other digits, as Arabic (Egypt) does, reads the same days.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertArrayEquals(new int[] {15, 16, 17}, CouchbaseDAO.weightValuesFromDate(epochSeconds(15, 9), epochSeconds(17, 9)).first);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
