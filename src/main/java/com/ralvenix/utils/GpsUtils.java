@@ -191,10 +191,11 @@ public class GpsUtils extends Service implements LocationListener {
             // this check has to be done because we have 2 providers: GPS and
             // Network
             lastLocationForSharing = null;
+        } else {
+            // Kept only for a fix that is shared, so slow steps of under 2 m add up until one
+            // is shared.
+            lastKnownLocation = providedLocation;
         }
-        // Updated even when the fix is suppressed, so each comparison is against the immediately
-        // preceding fix from either provider.
-        lastKnownLocation = providedLocation;
         try {
             locationChanged();
         } catch (UnsatisfiedLinkError ulErr) {

@@ -70,6 +70,13 @@ public class GpsUtilsTest {
         assertEquals(55.751, GpsUtils.getLastLocation().getLatitude(), 1e-9);
         assertEquals(5f, GpsUtils.getLocationAccuracy(), 0f);
 
+        // Walking, each fix about 1.1 m on from the one before: the second is 2.2 m from the last
+        // fix shared, and is shared.
+        deliver(locations, fix(LocationManager.GPS_PROVIDER, 55.75101, 37.61, 5f));
+        assertNull(GpsUtils.getLastLocation());
+        deliver(locations, fix(LocationManager.GPS_PROVIDER, 55.75102, 37.61, 5f));
+        assertEquals(55.75102, GpsUtils.getLastLocation().getLatitude(), 1e-9);
+
         GpsUtils.stopRecievingLocationEvents();
         assertEquals(GpsUtils.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
