@@ -402,8 +402,10 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
 
             @Override
             public void onShown() {
+                // A shown interstitial answers every request for its place, also those made after
+                // this placer was built, so none of them shows it again.
                 PendingRequest pending = getPendingRequest();
-                PendingRequestsPool.shared().remove(type, pending);
+                PendingRequestsPool.shared().removeByName(type, pending.placeName);
             }
 
             @Override

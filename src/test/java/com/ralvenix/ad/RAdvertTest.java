@@ -343,6 +343,13 @@ public class RAdvertTest {
         idle();
         assertTrue(asked().contains("inter-finish"));
 
+        // A second request for the place is answered by the next show, so it shows no more.
+        rAdvert.placeInterstitial("finish", 60000);
+        interstitial.getInterstitialAdListener().onInterstitialLoaded(interstitial);
+        interstitial.getInterstitialAdListener().onInterstitialShown(interstitial);
+        idle();
+        assertFalse(PendingRequestsPool.shared().get(AdvertType.INTERSTITIAL_AD, "finish").iterator().hasNext());
+
         rAdvert.placeInterstitial("pause", 1000);
         idle();
         assertTrue(PendingRequestsPool.shared().get(AdvertType.INTERSTITIAL_AD, "pause").iterator().hasNext());
