@@ -1,6 +1,5 @@
 package com.ralvenix.data;
 
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.Pair;
 
@@ -1321,14 +1320,6 @@ class InternalDAO {
 
         trainingLog.setPhoto(pathToJPEG);
         trainingLog.save();
-    }
-
-    /**
-     * Turns epoch seconds into the number yyyyMMdd.hhmmss read as text. Only the integer part is
-     * used later, as the day key. "hh" is the 12-hour field.
-     */
-    private static CharSequence urglyHack(double x) {
-        return DateFormat.format("yyyyMMdd.hhmmss", (long) (x * 1000));
     }
 
     private static Date urglyHackBack(double x) {
