@@ -1,6 +1,7 @@
 package com.ralvenix.data;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
@@ -56,9 +57,8 @@ public class ApplicationDb {
         if (db != null) {
             try {
                 Replication pull = db.createPullReplication(remoteDbUrl);
-                // 86400 * 1000 ms is one day, and it still fits in an int. Pull and push use the
-                // same cookie.
-                pull.setCookie(cookie_name, session_id, "/", 86400 * 1000, true, true);
+                // The cookie lasts one day. Pull and push use the same cookie.
+                pull.setCookie(cookie_name, session_id, "/", DateUtils.DAY_IN_MILLIS, true, true);
                 pull.setContinuous(true);
                 pull.start();
                 pull.addChangeListener(e -> {
@@ -68,7 +68,7 @@ public class ApplicationDb {
                 });
 
                 Replication push = db.createPushReplication(remoteDbUrl);
-                push.setCookie(cookie_name, session_id, "/", 86400 * 1000, true, true);
+                push.setCookie(cookie_name, session_id, "/", DateUtils.DAY_IN_MILLIS, true, true);
                 push.setContinuous(true);
                 push.start();
                 push.addChangeListener(e -> {

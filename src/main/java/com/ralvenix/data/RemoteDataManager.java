@@ -2,6 +2,7 @@ package com.ralvenix.data;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class RemoteDataManager implements Application.ActivityLifecycleCallbacks
     }
 
     private SharedPreferences getPreferences() {
-        return RunningApp.getApplication().getSharedPreferences(PREFERENCES_NAME, 0);
+        return RunningApp.getApplication().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -130,8 +130,7 @@ public abstract class NumberPickerDialogFragment extends DialogFragment {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                case -1:
+                case BUTTON_POSITIVE:
                     if (listener != null) {
                         float value = adapter.calculateValue(firstPart, secondPart);
                         // isMax and isMin are true only when both parts equal the converted bound.
@@ -140,7 +139,7 @@ public abstract class NumberPickerDialogFragment extends DialogFragment {
                                 firstPart == minFirstPart && secondPart == minSecondPart);
                     }
                     break;
-                case -2:
+                case BUTTON_NEGATIVE:
                     // An explicit cancel, so the fragment's onCancel path runs for the Cancel
                     // button as well.
                     cancel();

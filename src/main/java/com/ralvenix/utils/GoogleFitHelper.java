@@ -392,7 +392,7 @@ public class GoogleFitHelper {
                         final List<DataPoint> points =
                                 bucket.getDataSet(DataType.AGGREGATE_WEIGHT_SUMMARY).getDataPoints();
                         for (DataPoint point : points) {
-                            Pair<Long, Float> averageWeight = new TurboPair<>(
+                            Pair<Long, Float> averageWeight = new Pair<>(
                                     point.getTimestamp(TimeUnit.MILLISECONDS),
                                     point.getValue(Field.FIELD_AVERAGE).asFloat());
                             history.samples.add(averageWeight);

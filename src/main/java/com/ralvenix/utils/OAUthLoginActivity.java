@@ -155,7 +155,7 @@ public abstract class OAUthLoginActivity extends Activity {
                 String verifier
                         = uri.getQueryParameter(getOauthVerifierParamString());
                 try {
-                    SharedPreferences shPref = getSharedPreferences(getOauthId(), 0);
+                    SharedPreferences shPref = getSharedPreferences(getOauthId(), Context.MODE_PRIVATE);
                     Verifier v = new Verifier(verifier);
                     Token tok = OAUthLoginActivity.this.oauthService.getAccessToken(requestToken, v);
                     SharedPreferences.Editor edt = shPref.edit();
@@ -181,12 +181,12 @@ public abstract class OAUthLoginActivity extends Activity {
      * Connected means an access token is stored under this preferences name.
      */
     public static boolean isConnected(Context ctx, String id) {
-        SharedPreferences pref = ctx.getSharedPreferences(id, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(id, Context.MODE_PRIVATE);
         return pref.getString("oauth_token", null) != null;
     }
 
     public static void logOutOfService(Context ctx, String id) {
-        SharedPreferences pref = ctx.getSharedPreferences(id, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(id, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = pref.edit();
         // Putting null removes the keys, so isConnected returns false afterwards.
         edt.putString("oauth_token", null);
@@ -195,12 +195,12 @@ public abstract class OAUthLoginActivity extends Activity {
     }
 
     public static String getAccessToken(Context ctx, String id) {
-        SharedPreferences pref = ctx.getSharedPreferences(id, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(id, Context.MODE_PRIVATE);
         return pref.getString("oauth_token", null);
     }
 
     public static String getAccessTokenSecret(Context ctx, String id) {
-        SharedPreferences pref = ctx.getSharedPreferences(id, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(id, Context.MODE_PRIVATE);
         return pref.getString("oauth_token_secret", null);
     }
 

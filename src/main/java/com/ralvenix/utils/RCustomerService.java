@@ -40,7 +40,7 @@ public class RCustomerService {
      * Loads the stored email at once. Until this runs, storage reads and writes do nothing.
      */
     public void setupStorageForContext(Context context) {
-        mStorage = context.getSharedPreferences(RCustomerService.class.toString(), 0);
+        mStorage = context.getSharedPreferences(RCustomerService.class.toString(), Context.MODE_PRIVATE);
         syncWithStorage(true);
     }
 

@@ -300,7 +300,7 @@ public class RedrockPlayService extends Service {
         try {
             // Below API 21, media buttons come as broadcasts, so the session needs a receiver
             // component. From 21 on the session receives them directly.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
                 mRemoteControlReceiver = new RemoteControlReceiver();
                 registerReceiver(mRemoteControlReceiver, filter);

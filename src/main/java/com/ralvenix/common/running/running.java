@@ -45,6 +45,7 @@ import com.ralvenix.utils.LocaleManager;
 import com.ralvenix.utils.GpsUtils;
 import com.ralvenix.utils.MMRHelper;
 import com.ralvenix.utils.MapUtil;
+import com.ralvenix.utils.OAUthLoginActivity;
 import com.ralvenix.utils.PhotoUtils;
 import com.ralvenix.utils.PlatformUtils;
 import com.ralvenix.utils.RCustomerService;
@@ -298,32 +299,32 @@ public class running extends Cocos2dxActivity {
     }
 
     /**
-     * For the four login request codes, result code 1 (RESULT_FIRST_USER, not RESULT_OK, which is
-     * -1) means success; any other code is a failure.
+     * For the four login request codes, the login screen's success code means success; any other
+     * code is a failure.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TWITTER_LOGIN_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == OAUthLoginActivity.OAUTH_LOGIN_RESULT_CODE_SUCCESS) {
                 TwitterHelper.notifyTwitterLoggedIn();
             } else {
                 TwitterHelper.notifyTwitterFailedLoggedIn();
             }
         } else if (requestCode == MMR_LOGIN_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == OAUthLoginActivity.OAUTH_LOGIN_RESULT_CODE_SUCCESS) {
                 MMRHelper.notifyMMRLoggedIn();
             } else {
                 MMRHelper.notifyMMRFailedLoggedIn();
             }
         } else if (requestCode == FITBIT_LOGIN_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == OAUthLoginActivity.OAUTH_LOGIN_RESULT_CODE_SUCCESS) {
                 FitbitHelper.notifyFitbitLoggedIn();
             } else {
                 FitbitHelper.notifyFitbitFailedLoggedIn();
             }
         } else if (requestCode == RUNKEEPER_LOGIN_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == OAUthLoginActivity.OAUTH_LOGIN_RESULT_CODE_SUCCESS) {
                 RunkeeperHelper.notifyRKLoggedIn();
             } else {
                 RunkeeperHelper.notifyRKFailedLoggedIn();
