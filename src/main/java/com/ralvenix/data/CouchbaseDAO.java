@@ -291,12 +291,12 @@ public class CouchbaseDAO {
     }
 
     /**
-     * Sets the golden flag despite the parameter name. Saves only on change.
+     * Saves only on change.
      */
-    public static void setGoldenShared(String id, boolean silverShared) {
+    public static void setGoldenShared(String id, boolean goldenShared) {
         RTrainingLog log = getTrainingLog(id);
-        if (log != null && log.isGoldenShared() != silverShared) {
-            log.setIsGoldenShared(silverShared);
+        if (log != null && log.isGoldenShared() != goldenShared) {
+            log.setIsGoldenShared(goldenShared);
             log.save();
         }
     }
@@ -331,24 +331,24 @@ public class CouchbaseDAO {
         return log != null && log.getSharedInSocialNetworks().contains(networkId);
     }
 
-    public static double getCaloriesForTrainingAndExerciseType(String trainingId, long exerciseId) {
+    public static double getCaloriesForTrainingAndExerciseType(String trainingId, long exerciseType) {
         // Sums the named parameter over this log's exercises of the given type. A missing log or
         // a null sum reads as 0.
         RTrainingLog log = getTrainingLog(trainingId);
-        Number num = log != null ? log.getParameterSumForExerciseType("calories", exerciseId) : null;
+        Number num = log != null ? log.getParameterSumForExerciseType("calories", exerciseType) : null;
         return num != null ? num.doubleValue() : 0;
     }
 
-    public static long getDistanceForTrainingAndExerciseType(String trainingId, long exerciseId) {
+    public static long getDistanceForTrainingAndExerciseType(String trainingId, long exerciseType) {
         RTrainingLog log = getTrainingLog(trainingId);
-        Number num = log != null ? log.getParameterSumForExerciseType("distance", exerciseId) : null;
+        Number num = log != null ? log.getParameterSumForExerciseType("distance", exerciseType) : null;
         // longValue truncates the sum, so 12.7 becomes 12.
         return num != null ? num.longValue() : 0;
     }
 
-    public static long getDurationForTrainingAndExerciseType(String trainingId, long exerciseId) {
+    public static long getDurationForTrainingAndExerciseType(String trainingId, long exerciseType) {
         RTrainingLog log = getTrainingLog(trainingId);
-        Number num = log != null ? log.getParameterSumForExerciseType("duration", exerciseId) : null;
+        Number num = log != null ? log.getParameterSumForExerciseType("duration", exerciseType) : null;
         return num != null ? num.longValue() : 0;
     }
 
@@ -400,8 +400,8 @@ public class CouchbaseDAO {
         getInstance().deleteAllTrainingLogs(trainingType);
     }
 
-    public static int[] getCompletedExercisesForTrainingType(int trainingId) {
-        return getInstance().getCompletedExercisesForTrainingType(trainingId);
+    public static int[] getCompletedExercisesForTrainingType(int trainingType) {
+        return getInstance().getCompletedExercisesForTrainingType(trainingType);
     }
 
     public static boolean isTrainingCompleted(long trainingId) {

@@ -344,8 +344,7 @@ class InternalDAO {
                 if (!propertyHasValue(doc, "timeStamp"))
                     return;
 
-                Object _sharedNetworks = doc.get("sharedNetworks");
-                ArrayList<Integer> sharedNetworks = Type.getObjectOfType(_sharedNetworks, new ArrayList<Integer>());
+                ArrayList<Integer> sharedNetworks = Type.getObjectOfType(doc.get("sharedNetworks"), new ArrayList<Integer>());
 
                 // Emits one row for each network index 0 to 4 missing from sharedNetworks, so a
                 // training shared nowhere appears under all five keys. A missing or mistyped
@@ -749,13 +748,13 @@ class InternalDAO {
         // returned, and a miss never clears it. Callers share one instance per document id, so
         // edits made through one are seen by the others.
         if (cachedTrainingLogs.containsKey(document.getId())) {
-            RTrainingLog cashedTL = cachedTrainingLogs.get(document.getId());
+            RTrainingLog cachedLog = cachedTrainingLogs.get(document.getId());
 
             if (cachedTrainingLogs.size() > 10) {
                 cachedTrainingLogs.clear();
             }
 
-            return cashedTL;
+            return cachedLog;
         }
 
         RTrainingLog trainingLog = new RTrainingLog(document);
@@ -1051,8 +1050,7 @@ class InternalDAO {
 
             if (queryEnumerator.hasNext()) {
                 final QueryRow row = queryEnumerator.next();
-                final Number n = (Number) row.getValue();
-                return n;
+                return (Number) row.getValue();
             }
         } catch (ClassCastException | CouchbaseLiteException e) {
             e.printStackTrace();
@@ -1205,15 +1203,15 @@ class InternalDAO {
         if (!doc.containsKey(propertyName))
             return false;
 
-        Object doc_value = null;
+        Object docValue = null;
         try {
-            doc_value = doc.get(propertyName);
+            docValue = doc.get(propertyName);
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
 
         //to use null as a property value pass null in T propertyValue
-        if (doc_value == null || !(propertyValue == null || doc_value.equals(propertyValue)))
+        if (docValue == null || !(propertyValue == null || docValue.equals(propertyValue)))
             return false;
 
         return true;
@@ -1322,18 +1320,17 @@ class InternalDAO {
         trainingLog.save();
     }
 
-    private static Date urglyHackBack(double x) {
+    private static Date dateFromDoubleFormat(double dateTime) {
         // Six decimals reproduce the hhmmss digits, so the text lines up with the pattern. On
         // failure it logs and returns the current time instead of null.
-        String date = String.format(Locale.ENGLISH, "%.6f", x);
+        String date = String.format(Locale.ENGLISH, "%.6f", dateTime);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd.hhmmss", Locale.ENGLISH);
         Date d = fmt.parse(date, new ParsePosition(0));
         if (null != d)
             return d;
 
         Log.w(TAG, "Can't parse " + date);
-        d = new Date();
-        return d;
+        return new Date();
     }
 
     Pair<int[], float[]> weightValuesFromDate(double startDate, double endDate) {
@@ -1370,7 +1367,7 @@ class InternalDAO {
                 float weight = Type.parseFloat(row.getValue());
 
                 // remove possible spoiled values
-                Date d = urglyHackBack(date);
+                Date d = dateFromDoubleFormat(date);
                 // Date.getDate() is the day of the month, 1 to 31, so the dates array holds only
                 // day numbers.
                 int intDate = d.getDate();
@@ -1411,7 +1408,7 @@ class InternalDAO {
             if (queryEnumerator.getCount() < 1) {
                 RFoodAndWaterLog log = new RFoodAndWaterLog(database, bundleId, getCustomChannels());
                 log.type = "RRA_FOOD_AND_WEIGHT_LOG";
-                log.setFoodPlanStartDate(0l);
+                log.setFoodPlanStartDate(0L);
                 log.setWaterLogs(new HashMap<String, Integer>());
 
                 log.save();
@@ -1531,7 +1528,7 @@ class InternalDAO {
         // Uses the getter's list directly when present. removeFromFavorites edits that list in
         // place before saving.
         List<Integer> favorites = lastFoodAndWaterLog.getFavorites() != null
-                ? (List<Integer>) lastFoodAndWaterLog.getFavorites()
+                ? lastFoodAndWaterLog.getFavorites()
                 : new ArrayList<Integer>(4);
 
         if (!favorites.contains(recipeId)) {
@@ -1726,8 +1723,8 @@ class InternalDAO {
         return result;
     }
 
-    public void saveDifficultyForTrainingId(final double selectedDiff, final String trainingId) {
-        final RTrainingLog trainingLog = getTrainingLog(trainingId);
+    public void saveDifficultyForTrainingId(final double selectedDiff, final String documentID) {
+        final RTrainingLog trainingLog = getTrainingLog(documentID);
         trainingLog.setDifficulty((float) selectedDiff);
         trainingLog.save();
     }

@@ -41,16 +41,16 @@ public class RGpsLog {
      * Double, Integer and String.
      */
     public HashMap<String, Object> exportToHashMap() {
-        HashMap<String, Object> hmp = new HashMap<>();
-        hmp.put(LATITUDE_PARAMETER, getLatitude());
-        hmp.put(LONGITUDE_PARAMETER, getLongitude());
-        hmp.put(ALTITUDE_PARAMETER, getAltitude());
-        hmp.put(TIMESTAMP_PARAMETER, getTimestamp());
-        hmp.put(DISTANCE_PARAMETER, getDistanceFromPrevious());
-        hmp.put(SPEED_PARAMETER, getSpeed());
-        hmp.put(EXERCISE_TYPE_PARAMETER, getExerciseType());
-        hmp.put(EXERCISE_LOG_ID, getExerciseLogId());
-        return hmp;
+        HashMap<String, Object> map = new HashMap<>();
+        map.put(LATITUDE_PARAMETER, getLatitude());
+        map.put(LONGITUDE_PARAMETER, getLongitude());
+        map.put(ALTITUDE_PARAMETER, getAltitude());
+        map.put(TIMESTAMP_PARAMETER, getTimestamp());
+        map.put(DISTANCE_PARAMETER, getDistanceFromPrevious());
+        map.put(SPEED_PARAMETER, getSpeed());
+        map.put(EXERCISE_TYPE_PARAMETER, getExerciseType());
+        map.put(EXERCISE_LOG_ID, getExerciseLogId());
+        return map;
     }
 
     /**

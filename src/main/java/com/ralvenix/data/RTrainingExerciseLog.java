@@ -48,9 +48,9 @@ public class RTrainingExerciseLog extends RCouchDataBase {
 
         trainingLogId = Type.toString(rev.getProperty(TRAININGID_PROPERTY));
 
-        exerciseId = Type.parseLong(rev.getProperty((EXERCISEID_PROPERTY)));
-        exerciseType = Type.parseInteger((rev.getProperty(EXERCISETYPE_PROPERTY)));
-        duration = Type.parseInteger((rev.getProperty(DURATION_PROPERTY)));
+        exerciseId = Type.parseLong(rev.getProperty(EXERCISEID_PROPERTY));
+        exerciseType = Type.parseInteger(rev.getProperty(EXERCISETYPE_PROPERTY));
+        duration = Type.parseInteger(rev.getProperty(DURATION_PROPERTY));
         distance = Type.parseLong(rev.getProperty(DISTANCE_PROPERTY));
         repeats = Type.parseInteger(rev.getProperty(REPEATS_PROPERTY));
         calories = Type.parseDouble(rev.getProperty(CALORIES_PROPERTY));
@@ -64,8 +64,7 @@ public class RTrainingExerciseLog extends RCouchDataBase {
             gpsData = new RGpsLog[gpsDataArray.size()];
             int i = 0;
             for (HashMap h : gpsDataArray) {
-                RGpsLog log = RGpsLog.createFromObject(h);
-                gpsData[i] = log;
+                gpsData[i] = RGpsLog.createFromObject(h);
                 i++;
             }
         }
@@ -87,15 +86,15 @@ public class RTrainingExerciseLog extends RCouchDataBase {
 
         // Side effect: each sample is stamped with this log's exerciseType and exerciseId before
         // export. For example, exerciseId 42 becomes exerciseLogId "42".
-        ArrayList<Map> log = new ArrayList<>(getGpsData().length);
+        ArrayList<Map> gpsMaps = new ArrayList<>(getGpsData().length);
         int i = 0;
         for (RGpsLog outLog : getGpsData()) {
             outLog.setExerciseType(exerciseType);
             outLog.setExerciseLogId(Long.toString(exerciseId));
             // The index runs 0, 1, 2, so this appends in array order.
-            log.add(i++, outLog.exportToHashMap());
+            gpsMaps.add(i++, outLog.exportToHashMap());
         }
-        properties.put(GPSDATA_PROPERTY, log);
+        properties.put(GPSDATA_PROPERTY, gpsMaps);
     }
 
     /**
