@@ -104,7 +104,7 @@ public class ExtendedWebView extends WebView {
                 }
                 // handle local links for appPrefix
                 if (url.startsWith("verv:") || (appPrefix != null && url.startsWith(appPrefix + ":"))) {
-                    return handlerVervLink(url);
+                    return handleVervLink(url);
                 }
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -155,7 +155,7 @@ public class ExtendedWebView extends WebView {
     /**
      * Unknown or missing actions fall through to an outside intent.
      */
-    private boolean handlerVervLink(String url) {
+    private boolean handleVervLink(String url) {
         Uri uri = Uri.parse(url);
         String action = uri.getHost();
         if (action != null) {
@@ -179,10 +179,10 @@ public class ExtendedWebView extends WebView {
                 return true;
             case "close":
             case "close_ad": {
-                String b = uri.getQueryParameter("back");
+                String back = uri.getQueryParameter("back");
                 // A missing "back" gives null; any value other than "true" in any case gives
                 // false.
-                handleBack(b != null ? Boolean.parseBoolean(b): null);
+                handleBack(back != null ? Boolean.parseBoolean(back): null);
                 return true;
             }
             default:
@@ -209,9 +209,9 @@ public class ExtendedWebView extends WebView {
         }
     }
 
-    private void handleMakePurchase(String productId, String param) {
+    private void handleMakePurchase(String productId, String trackingId) {
         if (delegate != null) {
-            delegate.onMakePurchase(productId, param);
+            delegate.onMakePurchase(productId, trackingId);
         }
     }
 

@@ -24,10 +24,10 @@ public final class GRViewImpl {
     static void setPosition(View view, float x, float y){
         if (view == null) return;
         view.post(()->{
-            int vw = view.getWidth();
-            int vh = view.getHeight();
-            view.setX(x - vw /2);
-            view.setY(y - vh /2);
+            int width = view.getWidth();
+            int height = view.getHeight();
+            view.setX(x - width /2);
+            view.setY(y - height /2);
             view.bringToFront();
         });
     }
@@ -40,9 +40,9 @@ public final class GRViewImpl {
     private static void setParentClip(View view, Rect rect) {
         if (view != null) {
             view.post(()-> {
-                View t = (View) view.getParent();
-                if (t != null) {
-                    ViewCompat.setClipBounds(t, rect);
+                View parent = (View) view.getParent();
+                if (parent != null) {
+                    ViewCompat.setClipBounds(parent, rect);
                 }
             });
         }
@@ -88,15 +88,15 @@ public final class GRViewImpl {
      * Sets the parent clip's right edge to width; does nothing if the parent has no clip bounds
      * yet.
      */
-    static void setVisibleWidth(View v, final int width) {
-        if (v == null) return;
-        v.post(()-> {
-            View t = (View) v.getParent();
-            if (t != null) {
-                Rect rect = ViewCompat.getClipBounds(t);
+    static void setVisibleWidth(View view, final int width) {
+        if (view == null) return;
+        view.post(()-> {
+            View parent = (View) view.getParent();
+            if (parent != null) {
+                Rect rect = ViewCompat.getClipBounds(parent);
                 if (rect != null) {
                     rect.set(rect.left, rect.top, width, rect.bottom);
-                    ViewCompat.setClipBounds(t, rect);
+                    ViewCompat.setClipBounds(parent, rect);
                 }
             }
         });

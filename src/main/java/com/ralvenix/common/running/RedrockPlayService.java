@@ -183,10 +183,10 @@ public class RedrockPlayService extends Service {
      * A failed broadcast is logged rather than thrown, because this runs from the repeating tick.
      */
     private void broadcastPlayerInfo(PlayerInfo playerInfo) {
-        Intent in = new Intent(BROADCAST_PLAYER_INFO);
-        in.putExtra("player_info", playerInfo);
+        Intent intent = new Intent(BROADCAST_PLAYER_INFO);
+        intent.putExtra("player_info", playerInfo);
         try {
-            sendBroadcast(in);
+            sendBroadcast(intent);
         } catch (Throwable e) {
             RemoteLog.logException(e);
         }
@@ -196,8 +196,8 @@ public class RedrockPlayService extends Service {
         return mPlayer.isPlaying();
     }
 
-    public void seekTo(int seconds) {
-        mPlayer.seekTo(seconds);
+    public void seekTo(int msec) {
+        mPlayer.seekTo(msec);
     }
 
     /**
@@ -207,15 +207,15 @@ public class RedrockPlayService extends Service {
      */
     private void updatePlayerInfo() {
         PlayerInfo playerInfo = new PlayerInfo();
-        int st;
+        int playerState;
         if (currentlyPlayedItem != null) {
-            st = isPlaying() ? 1 : 2;
+            playerState = isPlaying() ? 1 : 2;
             startForeground(NOTIFICATION_ID, buildJBNotification());
         } else {
-            st = 3;
+            playerState = 3;
             stopForeground(true);
         }
-        playerInfo.setPlayerState(st);
+        playerInfo.setPlayerState(playerState);
         broadcastPlayerInfo(playerInfo);
     }
 
@@ -231,8 +231,7 @@ public class RedrockPlayService extends Service {
 
     private void handleIntent(Intent intent) {
         if (intent != null) {
-            String action;
-            action = intent.getAction();
+            String action = intent.getAction();
             if (action != null) {
                 switch (action) {
                     // PREV and NEXT behave exactly like PLAY: they play the "item" extra, or
@@ -259,9 +258,9 @@ public class RedrockPlayService extends Service {
                     case SPEED_ACTION:
                         // A missing "value" extra defaults to -1, and only positive speeds are
                         // used.
-                        int spdParameter = intent.getIntExtra("value", -1);
-                        if (spdParameter > 0) {
-                            changeTempo(spdParameter);
+                        int speedPercentage = intent.getIntExtra("value", -1);
+                        if (speedPercentage > 0) {
+                            changeTempo(speedPercentage);
                         }
                         break;
                 }
@@ -286,9 +285,7 @@ public class RedrockPlayService extends Service {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                     PlayerInfo playerInfo = new PlayerInfo();
-                    int st;
-                    st = 4;
-                    playerInfo.setPlayerState(st);
+                    playerInfo.setPlayerState(4);
                     broadcastPlayerInfo(playerInfo);
             }
         });
@@ -304,8 +301,8 @@ public class RedrockPlayService extends Service {
                 IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
                 mRemoteControlReceiver = new RemoteControlReceiver();
                 registerReceiver(mRemoteControlReceiver, filter);
-                ComponentName mReceiverComponent = new ComponentName(this, RemoteControlReceiver.class);
-                mMediaSession = new MediaSessionCompat(this, "mediasessioncompat", mReceiverComponent, null);
+                ComponentName receiverComponent = new ComponentName(this, RemoteControlReceiver.class);
+                mMediaSession = new MediaSessionCompat(this, "mediasessioncompat", receiverComponent, null);
             } else {
                 mMediaSession = new MediaSessionCompat(this, "mediasessioncompat");
             }
@@ -333,7 +330,7 @@ public class RedrockPlayService extends Service {
             });
             // Starts as STOPPED with an unknown position. No other code here updates the playback
             // state.
-            PlaybackStateCompat mPlaybackState = new PlaybackStateCompat.Builder()
+            PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                             | PlaybackStateCompat.ACTION_PLAY
@@ -343,7 +340,7 @@ public class RedrockPlayService extends Service {
                     .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                             0f, SystemClock.elapsedRealtime())
                     .build();
-            mMediaSession.setPlaybackState(mPlaybackState);
+            mMediaSession.setPlaybackState(playbackState);
             mMediaSession.setActive(true);
         }
 

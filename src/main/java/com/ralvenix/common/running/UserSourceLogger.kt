@@ -7,7 +7,7 @@ class UserSourceLogger {
     fun logAppsflyerSource(data: MutableMap<String, Any>) {
         // Only a Boolean true triggers logging; a missing flag, false, or a non-Boolean value such
         // as the string "true" logs nothing.
-        var isFirstLaunch = data[UserSource.PARAM_FIRST_LAUNCH] as? Boolean
+        val isFirstLaunch = data[UserSource.PARAM_FIRST_LAUNCH] as? Boolean
         if (isFirstLaunch == true) {
             // Arguments alternate key, value after the event name.
             TrackingSystems.trackEvent(
@@ -18,8 +18,8 @@ class UserSourceLogger {
                 isFirstLaunch.toString(),
                 UserSource.PARAM_MEDIA_SOURCE,
                 data.getAsString(UserSource.PARAM_MEDIA_SOURCE),
-                UserSource.PARAM_AF_CHANEL,
-                data.getAsString(UserSource.PARAM_AF_CHANEL),
+                UserSource.PARAM_AF_CHANNEL,
+                data.getAsString(UserSource.PARAM_AF_CHANNEL),
                 UserSource.PARAM_ADGROUP,
                 data.getAsString(UserSource.PARAM_ADGROUP),
                 UserSource.PARAM_CAMPAIGN,
@@ -61,7 +61,7 @@ class UserSourceLogger {
         const val PARAM_FIRST_LAUNCH = "is_first_launch"
         const val PARAM_DEEPLINK = "deeplink"
         const val PARAM_MEDIA_SOURCE = "media_source"
-        const val PARAM_AF_CHANEL = "af_channel"
+        const val PARAM_AF_CHANNEL = "af_channel"
         const val PARAM_ADGROUP = "adgroup"
         const val PARAM_CAMPAIGN = "campaign"
         const val PARAM_AF_STATUS = "af_status"
