@@ -42,7 +42,7 @@ public class GoogleFitHelper {
 
     private static final String TAG = "GoogleFitHelper";
 
-    private FragmentActivity lastMangedActivity;
+    private FragmentActivity lastManagedActivity;
     /**
      * An eagerly created singleton. The private constructor keeps it the only instance, so the
      * client and managed activity are shared by all callers.
@@ -69,12 +69,12 @@ public class GoogleFitHelper {
      * passed here is not attached to it.
      */
     public void attachFitnessClient(final FragmentActivity activity, final TaskCompletionHandler handler) {
-        if (client != null && lastMangedActivity != null) {
+        if (client != null && lastManagedActivity != null) {
             reAttachFitnessClient(activity, handler);
             client.reconnect();
         }
         else {
-            lastMangedActivity = activity;
+            lastManagedActivity = activity;
             if (client == null) {
                 // enableAutoManage ties connecting and disconnecting to the activity's lifecycle.
                 // Only this builder adds the location scope.
@@ -96,8 +96,8 @@ public class GoogleFitHelper {
                                         }
                                     }
                                     @Override
-                                    public void onConnectionSuspended(int i) {
-                                        Log.w(TAG, "Connection Suspended. Reason " + i);
+                                    public void onConnectionSuspended(int cause) {
+                                        Log.w(TAG, "Connection Suspended. Reason " + cause);
                                     }
                                 })
                         .enableAutoManage(activity, connectionResult -> {
@@ -123,7 +123,7 @@ public class GoogleFitHelper {
      * request the location scope.
      */
     public void reAttachFitnessClient(final FragmentActivity activity, final TaskCompletionHandler handler) {
-        lastMangedActivity = activity;
+        lastManagedActivity = activity;
         client = new GoogleApiClient.Builder(activity)
                 .addApi(Fitness.HISTORY_API)
                 .addApi(Fitness.SESSIONS_API)
@@ -141,8 +141,8 @@ public class GoogleFitHelper {
                                 }
                             }
                             @Override
-                            public void onConnectionSuspended(int i) {
-                                Log.w(TAG, "Connection Suspended. Reason " + i);
+                            public void onConnectionSuspended(int cause) {
+                                Log.w(TAG, "Connection Suspended. Reason " + cause);
                             }
                         })
                 .addOnConnectionFailedListener(result -> {
@@ -178,7 +178,7 @@ public class GoogleFitHelper {
                 public void onConnected(final Bundle bundle) {
                     if (client != null) {
                         client.unregisterConnectionCallbacks(this);
-                        lastMangedActivity = null;
+                        lastManagedActivity = null;
                         if (client != null && client.isConnected()) {
                             Fitness.ConfigApi.disableFit(client).setResultCallback(status -> {
                                 Log.i(TAG, "Disconnect " + status.getStatusMessage());
@@ -189,8 +189,8 @@ public class GoogleFitHelper {
                 }
 
                 @Override
-                public void onConnectionSuspended(final int i) {
-                    lastMangedActivity = null;
+                public void onConnectionSuspended(final int cause) {
+                    lastManagedActivity = null;
                 }
             });
         }
@@ -282,8 +282,8 @@ public class GoogleFitHelper {
         insertHeightSample(client, when, height / 100f);
     }
 
-    public void insertHeightSample(GoogleApiClient mClient, long when, float height) {
-        if (mClient == null) {
+    public void insertHeightSample(GoogleApiClient apiClient, long when, float height) {
+        if (apiClient == null) {
             return;
         }
 
@@ -308,7 +308,7 @@ public class GoogleFitHelper {
                 .setDataSet(dataSet)
                 .build();
 
-        Fitness.HistoryApi.updateData(mClient, updateRequest).setResultCallback(
+        Fitness.HistoryApi.updateData(apiClient, updateRequest).setResultCallback(
                 status -> Log.i(TAG, "updateHeightSample: " + status)
         );
     }
@@ -320,11 +320,11 @@ public class GoogleFitHelper {
      * The when argument is only logged. The point is stamped with the current time, and the update
      * window of 30 minutes either side is built around now.
      */
-    public void updateWeightSample(GoogleApiClient mClient, long when, float newWeightInKg) {
-        if (mClient == null) return;
+    public void updateWeightSample(GoogleApiClient apiClient, long when, float newWeightInKg) {
+        if (apiClient == null) return;
 
         Log.i(TAG, "new weight = " + newWeightInKg + " when: " + when + " Actual time: " + System.currentTimeMillis());
-        long correctWhen = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
 
         final DataSource dataSource = new DataSource.Builder()
@@ -338,17 +338,17 @@ public class GoogleFitHelper {
         final DataSet dataSet = DataSet.create(dataSource);
 
         final DataPoint dataPoint = dataSet.createDataPoint();
-        dataPoint.setTimestamp(correctWhen, TimeUnit.MILLISECONDS);
+        dataPoint.setTimestamp(now, TimeUnit.MILLISECONDS);
         dataPoint.getValue(Field.FIELD_WEIGHT).setFloat(newWeightInKg);
         dataSet.add(dataPoint);
 
         final DataUpdateRequest updateRequest = new DataUpdateRequest.Builder()
-                .setTimeInterval(correctWhen - TIME_MS_DELTA,
-                        correctWhen + TIME_MS_DELTA, TimeUnit.MILLISECONDS)
+                .setTimeInterval(now - TIME_MS_DELTA,
+                        now + TIME_MS_DELTA, TimeUnit.MILLISECONDS)
                 .setDataSet(dataSet)
                 .build();
 
-        Fitness.HistoryApi.updateData(mClient, updateRequest).setResultCallback(
+        Fitness.HistoryApi.updateData(apiClient, updateRequest).setResultCallback(
                 status -> Log.i(TAG, "updateWeightSample: " + status)
         );
     }
@@ -420,7 +420,7 @@ public class GoogleFitHelper {
                         energyBurnedKcal, distanceMeters, duration));
     }
 
-    public void syncWorkouts(GoogleApiClient mClient,
+    public void syncWorkouts(GoogleApiClient apiClient,
                                     String workoutTypeIdentifier,
                                     final String workoutTypeStr,
                                     Date start,
@@ -429,7 +429,7 @@ public class GoogleFitHelper {
                                     float distanceMeters,
                                     long duration) {
         AsyncTask.execute(() ->
-                insertWorkoutStats(mClient, workoutTypeIdentifier, workoutTypeStr, start, end,
+                insertWorkoutStats(apiClient, workoutTypeIdentifier, workoutTypeStr, start, end,
                         energyBurnedKcal, distanceMeters, duration));
     }
 
@@ -438,7 +438,7 @@ public class GoogleFitHelper {
      * session or points is logged and nothing is inserted; other exceptions propagate. The session
      * activity is always "running" whatever workoutTypeStr says, and duration is in milliseconds.
      */
-    public void insertWorkoutStats(GoogleApiClient mClient,
+    public void insertWorkoutStats(GoogleApiClient apiClient,
                                           String workoutTypeIdentifier,
                                           final String workoutTypeStr,
                                           Date startDate,
@@ -446,7 +446,7 @@ public class GoogleFitHelper {
                                           float energyBurnedKcal,
                                           float distanceMeters,
                                           long duration) {
-        if (mClient == null) {
+        if (apiClient == null) {
             return;
         }
 
@@ -499,7 +499,7 @@ public class GoogleFitHelper {
                     .addAggregateDataPoint(distancePoint)
                     .build();
 
-            Fitness.SessionsApi.insertSession(mClient, insertRequest).setResultCallback(
+            Fitness.SessionsApi.insertSession(apiClient, insertRequest).setResultCallback(
                     status -> Log.i(TAG, "insertWorkoutStats: " + status));
         }
         catch (IllegalArgumentException e) {

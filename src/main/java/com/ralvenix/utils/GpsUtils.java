@@ -36,10 +36,10 @@ public class GpsUtils extends Service implements LocationListener {
     /**
      * Stays -1 until the first fix arrives.
      */
-    private static float _locationAccuracy = -1.0f;
+    private static float locationAccuracy = -1.0f;
     protected Location lastKnownLocation = null;
     private boolean currentlyProcessingLocation = false;
-    LocationManager currentService;
+    LocationManager locationManager;
 
     public IBinder onBind(Intent intent) {
         return null;
@@ -71,8 +71,8 @@ public class GpsUtils extends Service implements LocationListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (currentService == null)
-            currentService = (LocationManager) this
+        if (locationManager == null)
+            locationManager = (LocationManager) this
                     .getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -85,24 +85,24 @@ public class GpsUtils extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
-        currentService = null;
+        locationManager = null;
     }
 
     public void beginMonitoringLocations() {
         try {
             // Zero interval and zero distance deliver every fix. Duplicates are filtered in
             // onLocationChanged instead.
-            currentService.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     0, 0, this);
             if (getBaseContext().getResources().getBoolean(R.bool.useNetworkLocationProvider)) {
-                currentService.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
         } catch (IllegalArgumentException e) {
         }
     }
 
     public void endMonitoringLocations() {
-        currentService.removeUpdates(this);
+        locationManager.removeUpdates(this);
     }
 
     /**
@@ -139,7 +139,7 @@ public class GpsUtils extends Service implements LocationListener {
     }
 
     public static float getLocationAccuracy() {
-        return _locationAccuracy;
+        return locationAccuracy;
     }
 
     /**
@@ -178,7 +178,7 @@ public class GpsUtils extends Service implements LocationListener {
 
     public void onLocationChanged(Location providedLocation) {
 
-        _locationAccuracy = providedLocation.getAccuracy();
+        locationAccuracy = providedLocation.getAccuracy();
         lastLocationForSharing = providedLocation;
         if (lastKnownLocation == null) {
             lastKnownLocation = providedLocation;

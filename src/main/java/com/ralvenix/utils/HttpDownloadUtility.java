@@ -18,7 +18,7 @@ public class HttpDownloadUtility {
     private static final int BUFFER_SIZE = 4096;
     public static final int DOWNLOAD_CHUNK_SIZE = 2048;
 
-    private static HashMap<String, Integer> requestIds = new HashMap(5);
+    private static HashMap<String, Integer> requestIds = new HashMap<>(5);
     private static int counter = 0;
 
     private static CopyOnWriteArrayList<Integer> canceledRequests = new CopyOnWriteArrayList<Integer>();
@@ -37,32 +37,30 @@ public class HttpDownloadUtility {
 
     /**
      * A URL that is already downloading is not fetched again. The caller only gets loadingStarted
-     * with the existing request id. The URL stays registered until send_loadingCompleted removes
+     * with the existing request id. The URL stays registered until sendLoadingCompleted removes
      * it.
      */
     public static void downloadFile(final String fileURL, final String saveFilePath)
     {
         final int requestId;
-        {
-            synchronized (HttpDownloadUtility.class) {
-                Integer loadingId = requestIds.get(fileURL);
-                if (loadingId != null) {
-                    // this file is already loading
-                    send_loadingStarted(fileURL, loadingId);
-                    return;
-                }
-                // Request ids start at 0 and increase by one per download. The URL is registered
-                // under the same lock, before the thread starts, so a second call for the same URL
-                // sees it.
-                requestId = counter++;
-                requestIds.put(fileURL, requestId);
+        synchronized (HttpDownloadUtility.class) {
+            Integer loadingId = requestIds.get(fileURL);
+            if (loadingId != null) {
+                // this file is already loading
+                sendLoadingStarted(fileURL, loadingId);
+                return;
             }
+            // Request ids start at 0 and increase by one per download. The URL is registered
+            // under the same lock, before the thread starts, so a second call for the same URL
+            // sees it.
+            requestId = counter++;
+            requestIds.put(fileURL, requestId);
         }
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                send_loadingStarted(fileURL, requestId);
+                sendLoadingStarted(fileURL, requestId);
                 boolean withSuccess = false;
 
                 OkHttpClient httpClient = new OkHttpClient();
@@ -104,7 +102,7 @@ public class HttpDownloadUtility {
                         readSoFar += read;
                         // Sizes are narrowed to int, so values beyond Integer.MAX_VALUE wrap.
                         // contentLength is -1 when the server sends no length.
-                        send_loadingInProgress(requestId, (int)readSoFar, (int)totalFileSize);
+                        sendLoadingInProgress(requestId, (int)readSoFar, (int)totalFileSize);
                     }
                 } catch (IOException e) {
                     // reported below as an unsuccessful download
@@ -112,13 +110,13 @@ public class HttpDownloadUtility {
 
                 // Always sent, with false after an IOException. It also frees the URL for a later
                 // download.
-                send_loadingCompleted(fileURL, withSuccess);
+                sendLoadingCompleted(fileURL, withSuccess);
             }
         });
         thread.start();
     }
 
-    private static void send_loadingStarted(final String url, final int requestId) {
+    private static void sendLoadingStarted(final String url, final int requestId) {
         BackendForNativeCode.execNativeMethod(new Runnable() {
             @Override
             public void run() {
@@ -127,7 +125,7 @@ public class HttpDownloadUtility {
         });
     }
 
-    private static void send_loadingCompleted(final String url, final boolean withSuccess) {
+    private static void sendLoadingCompleted(final String url, final boolean withSuccess) {
         synchronized (HttpDownloadUtility.class) {
             requestIds.remove(url);
         }
@@ -139,7 +137,7 @@ public class HttpDownloadUtility {
         });
     }
 
-    private static void send_loadingInProgress(final int requestId, final int alreadyRead, final int contentLength) {
+    private static void sendLoadingInProgress(final int requestId, final int alreadyRead, final int contentLength) {
         BackendForNativeCode.execNativeMethod(new Runnable() {
             @Override
             public void run() {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -243,7 +242,7 @@ public class MapUtil {
         }
     }
 
-    public void hideMapFromView(ViewGroup parentVewGroup) {
+    public void hideMapFromView(ViewGroup parentViewGroup) {
         Log.d(TAG,"hideMapFromView");
         if (mapLayout != null && mapLayout.get() != null) {
             // INVISIBLE keeps the layout attached and still taking space, so showMapOnView can
@@ -314,16 +313,16 @@ public class MapUtil {
                 colourPolyline.add(new LatLng(point.latitude, point.longitude));
 
                 //polyline of 5.0 pixels through all points of the section
-                PolylineOptions whitePolyline = new PolylineOptions();
-                whitePolyline.color(getColorOnType(type));
-                whitePolyline.width(5.0f);
+                PolylineOptions sectionPolyline = new PolylineOptions();
+                sectionPolyline.color(getColorOnType(type));
+                sectionPolyline.width(5.0f);
 
                 for (int beginPathIdx = firstPointIdx; beginPathIdx <= currentPointIdx; beginPathIdx++) {
-                    GPSLog tempPoint = GPSLog.getPointsArray().get(beginPathIdx);
-                    whitePolyline.add(new LatLng(tempPoint.latitude, tempPoint.longitude));
+                    GPSLog sectionPoint = GPSLog.getPointsArray().get(beginPathIdx);
+                    sectionPolyline.add(new LatLng(sectionPoint.latitude, sectionPoint.longitude));
                 }
 
-                mapPolylines.add(whitePolyline);
+                mapPolylines.add(sectionPolyline);
 
                 //this point starts the new section
                 type = point.type;
@@ -467,13 +466,13 @@ public class MapUtil {
             GooglePlayServicesUtil.getErrorDialog(status, (Activity) context, -1).show();
         }
         else {
-            ViewGroup temp = (ViewGroup) View.inflate((Activity) context, R.layout.map_layer, null);
-            MapView tempMapView = (MapView) temp.findViewById(R.id.map_view);
+            ViewGroup layer = (ViewGroup) View.inflate((Activity) context, R.layout.map_layer, null);
+            MapView layerMapView = (MapView) layer.findViewById(R.id.map_view);
 
-            if (tempMapView != null) {
-                tempMapView.getMapAsync(mapReadyCallback);
-                mapView = new WeakReference<>(tempMapView);
-                mapLayout = new WeakReference<>(temp);
+            if (layerMapView != null) {
+                layerMapView.getMapAsync(mapReadyCallback);
+                mapView = new WeakReference<>(layerMapView);
+                mapLayout = new WeakReference<>(layer);
             }
         }
     }
@@ -483,9 +482,9 @@ public class MapUtil {
             return;
         }
 
-        View temp = mapLayout.get().findViewById(R.id.map_container);
-        if (temp != null) {
-            ViewGroup.LayoutParams layoutParams = temp.getLayoutParams();
+        View container = mapLayout.get().findViewById(R.id.map_container);
+        if (container != null) {
+            ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
             // Only a container inside a LinearLayout gets the margin. Other parents are left
             // untouched.
             if (layoutParams instanceof LinearLayout.LayoutParams) {
@@ -499,11 +498,11 @@ public class MapUtil {
             return;
         }
 
-        FrameLayout map_view = (MapView) mapView.get();
-        ViewGroup.LayoutParams mapParams = map_view.getLayoutParams();
+        MapView view = mapView.get();
+        ViewGroup.LayoutParams mapParams = view.getLayoutParams();
         mapParams.width = width;
         mapParams.height = height;
         // Setting the params again makes the view lay itself out with the new size.
-        map_view.setLayoutParams(mapParams);
+        view.setLayoutParams(mapParams);
     }
 }

@@ -234,7 +234,7 @@ public abstract class OAUthLoginActivity extends Activity {
                         public void run() {
                             if (mProgressDialog != null && mProgressDialog.isShowing())
                                 mProgressDialog.cancel();
-                            Toast.makeText(OAUthLoginActivity.this, errorString.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(OAUthLoginActivity.this, errorString, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });

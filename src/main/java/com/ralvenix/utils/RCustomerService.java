@@ -148,8 +148,7 @@ public class RCustomerService {
             @Override
             public void onResponseSuccess(String result) {
                 try {
-                    JSONObject sessionData = new JSONObject(result);
-                    RCustomerService.this.sessionData = sessionData;
+                    RCustomerService.this.sessionData = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -167,9 +166,8 @@ public class RCustomerService {
         HttpUtil.PostRequest request = new HttpUtil.PostRequest(GET_DB_TO_USE_URL) {
             @Override
             public void onResponseSuccess(String result) {
-                String databaseName = result;
-                if (possibleDbNames.contains(databaseName)) {
-                    RCustomerService.this.remoteDatabaseName = databaseName;
+                if (possibleDbNames.contains(result)) {
+                    RCustomerService.this.remoteDatabaseName = result;
                 }
             }
         };

@@ -65,7 +65,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
     public static native void musicChanged();
     public static native void audioStopped();
 
-    private static final int TTS_SUPPORT_REQUEST_INTENT = 3213;
+    private static final int TTS_SUPPORT_REQUEST_CODE = 3213;
     private TextToSpeech mTts;
     private boolean restoreTtsIfStopped = false;
     final MediaPlayer mp;
@@ -77,7 +77,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
     private Context mContext;
     final AudioManager audioManager;
     int currentPlaying = 0;
-    final AudioManager.OnAudioFocusChangeListener afChangeEffect;
+    final AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
     /**
      * Registers two receivers that stay active until invalidate() is called.
@@ -90,7 +90,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
 
         // Focus changes are ignored. This one instance must be passed to every request and abandon
         // call, because abandonAudioFocus matches by listener.
-        afChangeEffect = new AudioManager.OnAudioFocusChangeListener() {
+        audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(final int focusChange){
             }
@@ -113,16 +113,16 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
                 if(!soundsQueue.isEmpty())
                     playNextSound();
                 else
-                    audioManager.abandonAudioFocus(afChangeEffect);
+                    audioManager.abandonAudioFocus(audioFocusListener);
             }
         });
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.android.music.metachanged");
-        iF.addAction("com.android.music.playstatechanged");
-        iF.addAction("com.android.music.playbackcomplete");
+        IntentFilter musicFilter = new IntentFilter();
+        musicFilter.addAction("com.android.music.metachanged");
+        musicFilter.addAction("com.android.music.playstatechanged");
+        musicFilter.addAction("com.android.music.playbackcomplete");
 
-        mContext.registerReceiver(mReceiver, iF);
+        mContext.registerReceiver(mReceiver, musicFilter);
         mContext.registerReceiver(musicStateReceiver, new IntentFilter("redrockPlayService.BROADCAST_PLAYER_INFO"));
     }
 
@@ -164,7 +164,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         }
         mp.reset();
         // The completion listener won't run for a sound stopped here, so focus is given back now.
-        audioManager.abandonAudioFocus(afChangeEffect);
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     private void playNextSound() {
@@ -189,10 +189,10 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         }
 
         AssetFileDescriptor afd = null;
-        FileInputStream is = null;
+        FileInputStream obbStream = null;
 
         try {
-            FileDescriptor inputStream = null;
+            FileDescriptor fileDescriptor = null;
             long start = 0;
             long length = 0;
 
@@ -200,24 +200,24 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
                 // Asset descriptors point inside the APK, so the start offset and length must be
                 // passed on to setDataSource; the expansion file path below starts at offset 0.
                 afd = mContext.getAssets().openFd("Sounds/" + filename);
-                inputStream = afd.getFileDescriptor();
+                fileDescriptor = afd.getFileDescriptor();
                 start = afd.getStartOffset();
                 length = afd.getLength();
             } catch (FileNotFoundException e) {}
 
             // not in the assets: try the mounted expansion file
-            if(inputStream == null && ApkExpansionHelper.isObbMounted()){
+            if(fileDescriptor == null && ApkExpansionHelper.isObbMounted()){
                 try {
                     File obbFile = new File(ApkExpansionHelper.mountPath(), "Sounds/" + filename);
-                    is = new FileInputStream(obbFile);
-                    inputStream = is.getFD();
+                    obbStream = new FileInputStream(obbFile);
+                    fileDescriptor = obbStream.getFD();
                     length = obbFile.length();
                 } catch (FileNotFoundException e) {}
             }
 
             // A sound found in neither place is dropped and the next one is tried. Each call
             // removes one entry, so the recursion ends when the queue is empty.
-            if(inputStream == null){
+            if(fileDescriptor == null){
                 playNextSound();
                 return;
             }
@@ -229,8 +229,8 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
 
             // If focus is refused, this sound has already been dequeued and is not played. The
             // rest of the queue waits until the next playSoundAndroid call.
-            if (audioManager.requestAudioFocus(afChangeEffect, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                mp.setDataSource(inputStream, start, length);
+            if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                mp.setDataSource(fileDescriptor, start, length);
                 mp.setVolume(logVolume, logVolume);
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.prepare();
@@ -244,9 +244,9 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
                     afd.close();
                 } catch (IOException e) { }
             }
-            if (is != null) {
+            if (obbStream != null) {
                 try {
-                    is.close();
+                    obbStream.close();
                 } catch (IOException e) { }
             }
         }
@@ -276,11 +276,11 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         HashMap<String, String>[] returnedArray = new HashMap[c.getCount()];
         int index = 0;
         do{
-            HashMap<String, String> obj = new HashMap<>();
+            HashMap<String, String> entry = new HashMap<>();
             String artistName = c.getString(c.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
-            obj.put("id", c.getString(c.getColumnIndex(MediaStore.Audio.Artists.ARTIST_KEY)));
-            obj.put("name", artistName);
-            returnedArray[index++] = obj;
+            entry.put("id", c.getString(c.getColumnIndex(MediaStore.Audio.Artists.ARTIST_KEY)));
+            entry.put("name", artistName);
+            returnedArray[index++] = entry;
         }while (c.moveToNext());
         c.close();
         return returnedArray;
@@ -309,30 +309,30 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
                 MediaStore.Audio.Albums.ALBUM_KEY,
                 MediaStore.Audio.Albums.ALBUM
         };
-        Cursor c2 = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,  projection,  MediaStore.Audio.Media.ARTIST+"=?", new String[] {artistName}, "album");
-        if(c2 == null) {
+        Cursor albumCursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,  projection,  MediaStore.Audio.Media.ARTIST+"=?", new String[] {artistName}, "album");
+        if(albumCursor == null) {
             c.close();
             return null;
         }
-        if(c2.getCount() < 1){
+        if(albumCursor.getCount() < 1){
             c.close();
-            c2.close();
+            albumCursor.close();
             return null;
         }
-        c2.moveToFirst();
-        HashMap<String, String>[] returnedArray = new HashMap[c2.getCount()];
+        albumCursor.moveToFirst();
+        HashMap<String, String>[] returnedArray = new HashMap[albumCursor.getCount()];
         int index = 0;
         do{
-            HashMap<String, String> obj = new HashMap<>();
-            String albumName = c2.getString(c2.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+            HashMap<String, String> entry = new HashMap<>();
+            String albumName = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
 
-            obj.put("id", c2.getString(c2.getColumnIndex(MediaStore.Audio.Albums.ALBUM_KEY)));
-            obj.put("name", albumName);
-            returnedArray[index++] = obj;
+            entry.put("id", albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_KEY)));
+            entry.put("name", albumName);
+            returnedArray[index++] = entry;
 
-        }while (c2.moveToNext());
+        }while (albumCursor.moveToNext());
         c.close();
-        c2.close();
+        albumCursor.close();
         return returnedArray;
     }
 
@@ -355,11 +355,11 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         HashMap<String, String>[] returnedArray = new HashMap[c.getCount()];
         int index = 0;
         do{
-            HashMap<String, String> obj = new HashMap<>();
+            HashMap<String, String> entry = new HashMap<>();
             String playlistName = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-            obj.put("id", String.valueOf(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID))));
-            obj.put("name", playlistName);
-            returnedArray[index++] = obj;
+            entry.put("id", String.valueOf(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID))));
+            entry.put("name", playlistName);
+            returnedArray[index++] = entry;
         }while (c.moveToNext());
         c.close();
         return returnedArray;
@@ -749,8 +749,6 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         }
 
         if (pathCover != null) {
-            Uri.parse(pathCover);
-
             FileInputStream fileIS;
 
             try {
@@ -790,7 +788,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
         try {
-            activity.startActivityForResult(checkIntent, TTS_SUPPORT_REQUEST_INTENT);
+            activity.startActivityForResult(checkIntent, TTS_SUPPORT_REQUEST_CODE);
         } catch (Exception e){
 
         }
@@ -804,7 +802,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
      */
     public boolean onActivityResult(int requestCode, int resultCode, Activity activity)
     {
-        if (requestCode == TTS_SUPPORT_REQUEST_INTENT && resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+        if (requestCode == TTS_SUPPORT_REQUEST_CODE && resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             if (mTts != null)
                 mTts.shutdown();
 
@@ -813,7 +811,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
             mTts.setOnUtteranceProgressListener(utteranceProgressListener);
         }
 
-        return requestCode == TTS_SUPPORT_REQUEST_INTENT;
+        return requestCode == TTS_SUPPORT_REQUEST_CODE;
     }
 
     public boolean needToRestoreTTS()
@@ -836,35 +834,35 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
     private UtteranceProgressListener utteranceProgressListener = new UtteranceProgressListener()
     {
         @Override
-        public void onDone(String s) {
-            audioManager.abandonAudioFocus(afChangeEffect);
+        public void onDone(String utteranceId) {
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
 
         @Override
-        public void onStart(String s) {
+        public void onStart(String utteranceId) {
 
         }
 
         @Override
-        public void onStop(String s, boolean b) {
-            audioManager.abandonAudioFocus(afChangeEffect);
+        public void onStop(String utteranceId, boolean interrupted) {
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
 
         @Override
-        public void onError(String s) {
-            Log.e(TAG, "TTS engine error: "  + s);
-            audioManager.abandonAudioFocus(afChangeEffect);
+        public void onError(String utteranceId) {
+            Log.e(TAG, "TTS engine error: "  + utteranceId);
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
 
         @Override
-        public void onError(String s, int i) {
-            Log.e(TAG, "TTS engine error: "  + s + ". code " + i);
-            audioManager.abandonAudioFocus(afChangeEffect);
+        public void onError(String utteranceId, int errorCode) {
+            Log.e(TAG, "TTS engine error: "  + utteranceId + ". code " + errorCode);
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     };
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // Builds a locale from a language-country string; the country defaults to US when it is
         // missing. For example, "en" gives en_US and "pt-BR" gives pt_BR.
         String[] languageCode = getCurrentLocaleString().split("-");
@@ -880,7 +878,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
             deviceLang = null;
         }
 
-        if(deviceLang == null || i == TextToSpeech.ERROR) {
+        if(deviceLang == null || status == TextToSpeech.ERROR) {
             if (mTts != null) {
                 mTts.shutdown();
             }
@@ -931,7 +929,7 @@ public class SoundsAndroid implements TextToSpeech.OnInitListener {
     {
         if(mTts != null) {
             try {
-                audioManager.requestAudioFocus(afChangeEffect, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                 // QUEUE_FLUSH drops any speech still pending. The ducking focus requested above is
                 // released by the utterance listener.
                 mTts.speak(text, TextToSpeech.QUEUE_FLUSH, TTS_PARAMS);
