@@ -140,8 +140,8 @@ class BillingManager(context: Context, private val listener: Listener? = null) {
                         emptyList()
                     )
                 } else {
-                    billingClient.querySkuDetailsAsync(skuDetailsParams.build()) { responseCode, list ->
-                        responseListener.onSkuDetailsResponse(responseCode, list)
+                    billingClient.querySkuDetailsAsync(skuDetailsParams.build()) { billingResult, list ->
+                        responseListener.onSkuDetailsResponse(billingResult, list)
                     }
                 }
             },

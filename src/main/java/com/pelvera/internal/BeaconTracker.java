@@ -215,8 +215,8 @@ public class BeaconTracker implements BeaconTrackingState, BluetoothStateMonitor
             }
         };
 
-        // API 21 is Lollipop. Older devices use the KitKat scanner.
-        if (Build.VERSION.SDK_INT >= 21)
+        // Older devices use the KitKat scanner.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return new LollipopBleScanCycler(mContext, proximityUUID, this, callbacks);
         return new KitKatBleScanCycler(mContext, proximityUUID, this, callbacks);
     }

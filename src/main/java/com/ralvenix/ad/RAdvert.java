@@ -345,9 +345,9 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
         showAdvertIfAnyReady(AdvertInfoProvider.AdvertType.INTERSTITIAL_AD, pendingRequest);
     }
 
-    public synchronized void inhibitAllInterstitial(boolean val) {
-        Log.d(TAG, "inhibitAllInterstitial: " + val);
-        inhibitInters = val;
+    public synchronized void inhibitAllInterstitial(boolean inhibit) {
+        Log.d(TAG, "inhibitAllInterstitial: " + inhibit);
+        inhibitInters = inhibit;
     }
 
     /**
@@ -355,16 +355,16 @@ public class RAdvert implements Application.ActivityLifecycleCallbacks, RemoteDa
      * ignore it. Views are changed on the UI thread, which requires the Cocos2dx context to be an
      * Activity.
      */
-    public synchronized void hideAdViews(final boolean val) {
-        canShowNewBanners = !val;
-        GRViewImpl.setAdsVisible(!val);
+    public synchronized void hideAdViews(final boolean hide) {
+        canShowNewBanners = !hide;
+        GRViewImpl.setAdsVisible(!hide);
         Activity activity = (Activity)Cocos2dxActivity.getContext();
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (RAdvert.this) {
                     for (AdvertPlacer ad : visibleAds) {
                         if (ad instanceof FramedAdvertPlacer) {
-                            ((FramedAdvertPlacer)ad).setVisible(!val);
+                            ((FramedAdvertPlacer)ad).setVisible(!hide);
                         }
                     }
                 }

@@ -31,10 +31,8 @@ public final class MapX {
         T params = factory.apply(rest.length / 2 + 1);
         params.put(firstKey, firstValue);
         for (int i = 0; i < rest.length; ) {
-            K key;
-            V value;
-            key = (K) rest[i++];
-            value = (V) rest[i++];
+            K key = (K) rest[i++];
+            V value = (V) rest[i++];
             if (key != null && value != null) {
                 params.put(key, value);
             }

@@ -61,7 +61,7 @@ public final class AndroidPickers {
         // ArrayIndexOutOfBoundsException. The result goes back to native as an ordinal too, so
         // both sides depend on the enum order.
         GenderPickerFragment dialog = GenderPickerFragment.newInstance(GenderPickerFragment.Gender.values()[gender]);
-        dialog.setListener(gender2 -> BackendForNativeCode.execNativeMethod(() -> setGenderNative(gender2.ordinal())));
+        dialog.setListener(pickedGender -> BackendForNativeCode.execNativeMethod(() -> setGenderNative(pickedGender.ordinal())));
         dialog.show(activity().getSupportFragmentManager(), GENDER_PICKER);
     }
 
@@ -81,7 +81,7 @@ public final class AndroidPickers {
     // ordinal.
     public static void showHeightPicker(int mode, float mValue, float mFrom, float mTo) {
         HeightPickerFragment dialog = HeightPickerFragment.newInstance(PickerMode.values()[mode], mValue, mFrom, mTo);
-        dialog.setListener((height, mode2) -> BackendForNativeCode.execNativeMethod(() -> setHeightNative(height, mode2.ordinal())));
+        dialog.setListener((height, pickedMode) -> BackendForNativeCode.execNativeMethod(() -> setHeightNative(height, pickedMode.ordinal())));
         dialog.show(activity().getSupportFragmentManager(), HEIGHT_PICKER);
     }
 
@@ -95,7 +95,7 @@ public final class AndroidPickers {
 
     public static void showWeightPicker(int mode, float kgValue, float kgFrom, float kgTo) {
         WeightPickerFragment dialog = WeightPickerFragment.newInstance(PickerMode.values()[mode], kgValue, kgFrom, kgTo);
-        dialog.setListener((weight, mode2) -> BackendForNativeCode.execNativeMethod(() -> setWeightNative(weight, mode2.ordinal())));
+        dialog.setListener((weight, pickedMode) -> BackendForNativeCode.execNativeMethod(() -> setWeightNative(weight, pickedMode.ordinal())));
         dialog.show(activity().getSupportFragmentManager(), WEIGHT_PICKER);
     }
 

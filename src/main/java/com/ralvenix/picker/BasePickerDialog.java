@@ -84,10 +84,10 @@ abstract class BasePickerDialog extends AlertDialog implements DialogInterface.O
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only the negative button reports cancellation; subclasses handle the positive button and
         // then call super.
-        if (i == BUTTON_NEGATIVE)
+        if (which == BUTTON_NEGATIVE)
             AndroidPickers.onCancel();
     }
 }

@@ -15,7 +15,7 @@ public class CmPickerDialogFragment extends NumberPickerDialogFragment implement
         cmPickerDialogFragment.setArguments(NumberPickerDialogFragment.createArgs(value, minValue, maxValue, title));
         // The self-registration happens only here, so instances must be created through
         // getInstance.
-        cmPickerDialogFragment.setOnDateSetListener(cmPickerDialogFragment);
+        cmPickerDialogFragment.setListener(cmPickerDialogFragment);
         return cmPickerDialogFragment;
     }
 

@@ -11,8 +11,8 @@ import android.widget.TimePicker;
 /**
  * All times are minutes since midnight, e.g. 615 is 10:15.
  */
-class GRTimePickerDialog extends android.app.TimePickerDialog {
-    private final Handler thisHandler = new Handler(Looper.getMainLooper());
+class GRTimePickerDialog extends TimePickerDialog {
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private int mSelectedTime;
     private final int mMinTime;
@@ -29,7 +29,7 @@ class GRTimePickerDialog extends android.app.TimePickerDialog {
         // Each change posts another delayed check, and every run reads the latest mSelectedTime.
         // It stays 0 until the first change.
         mSelectedTime = hourOfDay * 60 + minute;
-        thisHandler.postDelayed(this.forceTimeInterval, 100);
+        handler.postDelayed(this.forceTimeInterval, 100);
     }
 
     // Clamps the selected time back into [mMinTime, mMaxTime]

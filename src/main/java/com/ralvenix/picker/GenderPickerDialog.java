@@ -63,12 +63,12 @@ class GenderPickerDialog extends BasePickerDialog {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Without a listener, OK reports nothing. super.onClick only handles the negative button.
-        if (i == BUTTON_POSITIVE && listener != null) {
+        if (which == BUTTON_POSITIVE && listener != null) {
             listener.onGenderSet(currentGender());
         }
-        super.onClick(dialogInterface, i);
+        super.onClick(dialog, which);
     }
 
     public void setGender(GenderPickerFragment.Gender gender) {

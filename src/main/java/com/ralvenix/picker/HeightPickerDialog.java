@@ -84,18 +84,16 @@ class HeightPickerDialog extends BasePickerDialog {
 
     private void updateTitle() {
         if (mMode == AndroidPickers.PickerMode.METRIC) {
-            Locale engLocale = Locale.ENGLISH;
             // Locale.ENGLISH keeps ASCII digits whatever the device locale is. For example, 1.75 m
             // gives "175 cm".
-            setSubtitle(String.format(engLocale, "%d %s",
+            setSubtitle(String.format(Locale.ENGLISH, "%d %s",
                     Math.round(currentValueM() * 100),
                     PlatformUtils.tr("cm")));
 
         } else if (mMode == AndroidPickers.PickerMode.IMPERIAL) {
             Pair<Integer, Integer> pair = splitM2ft(currentValueM());
-            Locale engLocale = Locale.ENGLISH;
             // Shown with prime and double prime marks, for example 5′9″.
-            setSubtitle(String.format(engLocale, "%d\u2032 %d\u2033", pair.first, pair.second));
+            setSubtitle(String.format(Locale.ENGLISH, "%d\u2032 %d\u2033", pair.first, pair.second));
 
         }
     }
@@ -177,8 +175,8 @@ class HeightPickerDialog extends BasePickerDialog {
      * round(0.741 * 12) = 9, that is 5′9″. Inches that round up to 12 carry into the feet, so
      * 1.82 m, 5.971 ft, gives 6′0″.
      */
-    private Pair<Integer, Integer> splitM2ft(final float kg) {
-        float h = m2ft(kg);
+    private Pair<Integer, Integer> splitM2ft(final float meters) {
+        float h = m2ft(meters);
         int high = (int) h;
         h = h - high;
         int low = Math.round(h * 12);

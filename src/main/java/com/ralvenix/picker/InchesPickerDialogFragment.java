@@ -23,7 +23,7 @@ public class InchesPickerDialogFragment extends NumberPickerDialogFragment
 
         fragment.setArguments(args);
         // Registers the fragment itself as the value listener.
-        fragment.setOnDateSetListener(fragment);
+        fragment.setListener(fragment);
 
         return fragment;
     }

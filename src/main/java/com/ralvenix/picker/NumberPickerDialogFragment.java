@@ -24,10 +24,10 @@ import com.ralvenix.utils.PlatformUtils;
 public abstract class NumberPickerDialogFragment extends DialogFragment {
 
     /**
-     * Despite the name, this sets the value listener. It is not saved in the arguments, so it is
-     * lost when the fragment is recreated.
+     * The value listener is not saved in the arguments, so it is lost when the fragment is
+     * recreated.
      */
-    public void setOnDateSetListener(NumberPickerDialog.Listener listener) {
+    public void setListener(NumberPickerDialog.Listener listener) {
         this.listener = listener;
     }
 

@@ -17,7 +17,7 @@ public class WeightPickerDialogFragment extends NumberPickerDialogFragment
         WeightPickerDialogFragment fragment = new WeightPickerDialogFragment();
         fragment.setArguments(NumberPickerDialogFragment.createArgs(value, minValue, maxValue, title));
         // Registers the fragment itself as the value listener.
-        fragment.setOnDateSetListener(fragment);
+        fragment.setListener(fragment);
         return fragment;
     }
 
