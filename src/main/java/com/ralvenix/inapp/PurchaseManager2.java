@@ -99,15 +99,15 @@ public final class PurchaseManager2 {
     private void startServiceConnection(final Runnable executeOnSuccess) {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(BillingResult builingResult) {
-                Log.d(TAG, "Setup finished. Response: " + builingResult.getDebugMessage());
-                if (builingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d(TAG, "Setup finished. Response: " + billingResult.getDebugMessage());
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     mIsServiceConnected = true;
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
                     }
                 }
-                mBillingClientResponseCode = builingResult.getResponseCode();
+                mBillingClientResponseCode = billingResult.getResponseCode();
             }
 
             @Override
